@@ -1,0 +1,62 @@
+package cz.valbenor.hrdaValorant;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+
+public class SkinManager {
+
+    private final HrdaValorant plugin;
+    private boolean isEnabled = false;
+
+    public SkinManager(HrdaValorant plugin) {
+        this.plugin = plugin;
+        // Check if SkinsRestorer is installed && enabled in config.yml
+        if (Bukkit.getPluginManager().isPluginEnabled("SkinsRestorer") && plugin.getConfig().getBoolean("skins.enabled", false)) {
+            isEnabled = true;
+            plugin.getLogger().info("SkinsRestorer player-sudo integration enabled!");
+        }
+    }
+
+    public void applyAgentSkin(Player player, String agentName) {
+        if (!isEnabled) return;
+
+        String skinKey = "skins.agent-skins." + agentName.toLowerCase();
+        String skinUrl = plugin.getConfig().getString(skinKey);
+
+        if (skinUrl == null || skinUrl.isEmpty()) {
+            plugin.getLogger().warning("Skin URL for agent " + agentName + " is not defined in config.yml!");
+            return;
+        }
+
+        boolean wasOp = player.isOp();
+
+        try {
+            if (!wasOp) {
+                player.setOp(true); // Dočasně povolíme OP
+            }
+
+            player.performCommand("skin url \"" + skinUrl + "\"");
+
+        } catch (Exception e) {
+            plugin.getLogger().severe("Sudo skin command failed for " + player.getName() + ": " + e.getMessage());
+        } finally {
+            if (!wasOp) {
+                player.setOp(false); // Odebereme OP
+            }
+        }
+    }
+
+    public void removeSkin(Player player) {
+        if (!isEnabled) return;
+
+        boolean wasOp = player.isOp();
+        try {
+            if (!wasOp) player.setOp(true);
+            player.performCommand("skin clear");
+        } catch (Exception e) {
+            plugin.getLogger().severe("Sudo skin clear failed for " + player.getName() + ": " + e.getMessage());
+        } finally {
+            if (!wasOp) player.setOp(false);
+        }
+    }
+}
