@@ -126,6 +126,7 @@ public class Arena {
 
     public Arena(HrdaValorant plugin, String arenaName, ArenaManager arenaManager) {
         this.plugin = plugin; this.arenaName = arenaName; this.arenaManager = arenaManager;
+        this.spikeListener = plugin.getSpikeListener(); this.ultimateListener = plugin.getUltimateListener();
         this.roundBossBar = Bukkit.createBossBar("§fRound Time (" + arenaName + ")", BarColor.WHITE, BarStyle.SOLID);
         // Locations, barriers and orb spots are read once here. The add and set methods keep them
         // in step after saving.
@@ -360,7 +361,7 @@ public class Arena {
         }
 
         // A single remaining player ends the match
-        if (players.size() == 1 && gameState != GameState.ENDING) endMatchAndCleanup("none");
+        if (players.size() == 1 && gameState != GameState.ENDING) { endMatchAndCleanup("none"); return; }
         if (players.isEmpty()) {
             return;
         }
@@ -604,17 +605,17 @@ public class Arena {
             this.ultimateListener.clearRazeUltimate(this);
             UltimateListener.reynaEmpress.clear();
 
-            // Remove a TOUR DE FORCE / SHOWSTOPPER ultimate from slot 3
+            // Remove a TOUR DE FORCE / SHOWSTOPPER ultimate from slot 4, where UltimateListener puts it
             for (UUID uuid : players) {
                 Player p = Bukkit.getPlayer(uuid);
                 if (p != null) {
-                    ItemStack ultimateItem = p.getInventory().getItem(3);
+                    ItemStack ultimateItem = p.getInventory().getItem(4);
                     if (ultimateItem != null && ultimateItem.hasItemMeta() && ultimateItem.getItemMeta().hasDisplayName()) {
                         String name = ultimateItem.getItemMeta().getDisplayName();
                         // Only ultimates named TOUR DE FORCE or SHOWSTOPPER are taken back; other
-                        // items in slot 3 stay.
+                        // items in slot 4 stay.
                         if (name.contains("TOUR DE FORCE") || name.contains("SHOWSTOPPER")) {
-                            p.getInventory().setItem(3, null);
+                            p.getInventory().setItem(4, null);
                         }
                     }
                 }
@@ -873,10 +874,12 @@ public class Arena {
     }
     public void cancelMatchAsDraw() {
         cleanUpMatchVisuals(); stopRoundTimer();
-        // Iterates a copy because disconnectPlayer removes each player from players.
+        // Iterates a copy because disconnectPlayer removes each player from players. A disconnect
+        // that empties a team cancels the match again from inside, which disconnects the rest, so
+        // a player no longer in players has already been disconnected and restored.
         for (UUID uuid : new ArrayList<>(players)) {
             Player p = Bukkit.getPlayer(uuid);
-            if (p != null) {
+            if (p != null && players.contains(uuid)) {
                 disconnectPlayer(p);
                 p.sendTitle(plugin.getLanguageManager().getMessage("game.terminated-title"), plugin.getLanguageManager().getMessage("game.terminated-subtitle"), 10, 70, 20);
                 p.playSound(p.getLocation(), Sound.ENTITY_VILLAGER_NO, 1, 1);
@@ -890,7 +893,7 @@ public class Arena {
 
     public void terminateGame() {
         stopRoundTimer(); cleanUpMatchVisuals(); sendMessageToGame(plugin.getLanguageManager().getMessage("game.arena-reset"));
-        for (UUID uuid : new ArrayList<>(players)) { Player p = Bukkit.getPlayer(uuid); if (p != null) disconnectPlayer(p); }
+        for (UUID uuid : new ArrayList<>(players)) { Player p = Bukkit.getPlayer(uuid); if (p != null && players.contains(uuid)) disconnectPlayer(p); }
         clearMatchData();
     }
 
@@ -1398,7 +1401,8 @@ public class Arena {
             player.getInventory().remove(Material.TINTED_GLASS);
 
             // CLASSIC ITEM SPAWN
-            Item droppedSpike = player.getWorld().dropItem(player.getLocation(), new ItemStack(Material.TINTED_GLASS));
+            ItemStack spike = new ItemStack(Material.TINTED_GLASS); ItemMeta m = spike.getItemMeta(); if (m != null) m.setDisplayName("§c§lSPIKE"); spike.setItemMeta(m);
+            Item droppedSpike = player.getWorld().dropItem(player.getLocation(), spike);
             droppedSpike.setGlowing(true); droppedSpike.setInvulnerable(true); droppedSpike.setPickupDelay(20);
 
             if (spikeListener != null) spikeListener.droppedSpikes.add(droppedSpike);
@@ -1668,10 +1672,9 @@ public class Arena {
     }
 
     public void joinTeam(Player player, String teamName) {
-        UUID uuid = player.getUniqueId();
-        // Any name other than attackers puts the player on the defenders.
-        if (teamName.equalsIgnoreCase("attackers")) { attackers.add(uuid); defenders.remove(uuid); } else { defenders.add(uuid); attackers.remove(uuid); }
-        player.sendMessage(plugin.getLanguageManager().getMessage("team.joined").replace("{team}", teamName.toUpperCase())); updateScoreboard(player); refreshAllNameTags();
+        // The choice is a lobby team, which autoBalanceTeams keeps: attackers are team 1, and any
+        // other name puts the player in team 2, the defenders.
+        joinLobbyTeam(player, teamName.equalsIgnoreCase("attackers") ? 1 : 2); updateScoreboard(player); refreshAllNameTags();
     }
 
     private void giveTeamHelmet(Player p, String team) {

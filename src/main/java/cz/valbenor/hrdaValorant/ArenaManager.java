@@ -47,12 +47,12 @@ public class ArenaManager {
     }
 
     public Arena getArena(String name) { 
-        // The lookup is case-sensitive. A map that exists in the config but is not yet held is
-        // created here and cached under the name exactly as given.
-        Arena arena = arenas.get(name);
+        // Arenas are held under the lower-cased name, as loadArenasFromConfig stores them. A map
+        // that exists in the config but is not yet held is created here and cached the same way.
+        Arena arena = arenas.get(name.toLowerCase());
         if (arena == null && plugin.getConfig().contains("maps." + name)) {
             arena = new Arena(plugin, name, this);
-            arenas.put(name, arena);
+            arenas.put(name.toLowerCase(), arena);
         }
         return arena;
     }

@@ -712,7 +712,6 @@ public class GameManager {
         ultimateListener.cloveUltReady.clear();
         ultimateListener.cloveInExtraLife.clear();
 
-        ultimateListener.clearRazeUltimate();
 
         clearRoundPurchases();
 
@@ -720,7 +719,6 @@ public class GameManager {
             Player p = Bukkit.getPlayer(uuid);
             if (p != null) {
 
-                ultimateListener.removeJettKnives(p);
                 ItemStack ultimateItem = p.getInventory().getItem(3);
 
                 if (ultimateItem != null && ultimateItem.hasItemMeta() && ultimateItem.getItemMeta().hasDisplayName()) {

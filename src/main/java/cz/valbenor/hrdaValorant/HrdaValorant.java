@@ -1,6 +1,6 @@
 package cz.valbenor.hrdaValorant;
 
-import cz.valbenor.hrdaValorant.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import cz.valbenor.hrdaValorant.listeners.AbilityListener;
 import cz.valbenor.hrdaValorant.listeners.CombatListener;
 import cz.valbenor.hrdaValorant.listeners.ShopListener;
@@ -61,8 +61,8 @@ public final class HrdaValorant extends JavaPlugin {
         weaponSkinManager = new WeaponSkinManager(this);
         finisherManager = new FinisherManager(this);
 
-        // Arenas must be loaded before the spike listener is attached in the loop below. Arenas
-        // added later are not covered by that loop.
+        // Arenas loaded here are built before the listeners exist; the loop below hands them on.
+        // Arenas built later take them from the plugin in Arena's constructor.
         arenaManager.loadArenas();
 
         leaderboardManager = new LeaderboardManager(this, this.arenaManager);
@@ -80,12 +80,13 @@ public final class HrdaValorant extends JavaPlugin {
 
         spikeListener = new SpikeListener(this, arenaManager);
 
-        for (Arena arena : arenaManager.getArenas().values()) {
-            arena.setSpikeListener(spikeListener);
-        }
-
         GameListener gameListener = new GameListener(this, arenaManager);
         ultimateListener = new UltimateListener(this, arenaManager);
+
+        for (Arena arena : arenaManager.getArenas().values()) {
+            arena.setSpikeListener(spikeListener);
+            arena.setUltimateListener(ultimateListener);
+        }
         abilityListener = new AbilityListener(this, arenaManager);
         teamSelectorListener = new TeamSelectorListener(this, arenaManager);
         skinShopGUI = new SkinShopGUI(this);

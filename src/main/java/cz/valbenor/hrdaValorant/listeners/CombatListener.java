@@ -152,18 +152,11 @@ public class CombatListener implements Listener {
                 return;
             }
 
-            // Weapon Jam Check (Vyse)
-            if (abilityListener.abilityCooldowns.containsKey(p.getUniqueId())) {
-                // The jam check is only consulted while the player's own ability cooldown entry is
-                // unexpired.
-                long expiry = abilityListener.abilityCooldowns.get(p.getUniqueId());
-                if (System.currentTimeMillis() < expiry) {
-                    if (plugin.getUltimateListener().isWeaponJammed(p)) {
-                        event.setCancelled(true);
-                        p.spigot().sendMessage(ChatMessageType.ACTION_BAR, net.md_5.bungee.api.chat.TextComponent.fromLegacyText(plugin.getLanguageManager().getMessage("vyse.jammed")));
-                        return;
-                    }
-                }
+            // Weapon Jam Check (Vyse): UltimateListener holds when the jam from Vyse's ultimate runs out.
+            if (plugin.getUltimateListener().isWeaponJammed(p)) {
+                event.setCancelled(true);
+                p.spigot().sendMessage(ChatMessageType.ACTION_BAR, net.md_5.bungee.api.chat.TextComponent.fromLegacyText(plugin.getLanguageManager().getMessage("vyse.jammed")));
+                return;
             }
 
             if (cz.valbenor.hrdaValorant.listeners.UltimateListener.isYoruInUlt(p.getUniqueId())) {

@@ -281,7 +281,7 @@ public class ShopListener implements Listener {
         if (arena == null) return;
         String agent = arena.getAgent(player);
         // Reopen the picker until the player has chosen an agent
-        if (agent == null || agent.isEmpty()) {
+        if (agent.equals("NONE")) {
             new BukkitRunnable() {
                 @Override
                 public void run() {
