@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server (host): something with attributes.
+package org.bukkit.attribute;
+
+public interface Attributable {
+    AttributeInstance getAttribute(Attribute attribute);
+}

@@ -1,0 +1,209 @@
+// Stand-in for the Minecraft server (host): a connected player; what they would see is printed with their name in front.
+package standin;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.chat.BaseComponent;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Server;
+import org.bukkit.Sound;
+import org.bukkit.SoundCategory;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityRegainHealthEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.scoreboard.Scoreboard;
+
+public class StandinPlayer extends StandinLiving implements Player {
+    private final String name;
+    private String displayName, listName;
+    private boolean op, online, dead, sneaking, sprinting, flying, allowFlight;
+    private GameMode gameMode = GameMode.SURVIVAL;
+    private int food = 20, regenTimer;
+    private float saturation = 5;
+    private Scoreboard scoreboard;
+    private final StandinPlayerInventory inventory = new StandinPlayerInventory(this);
+    private final StandinView craftingView = new StandinView(this, new StandinInventory(this, 5, "Crafting"), "Crafting");
+    private StandinView view;
+    private boolean closing;
+    private final Set<UUID> hidden = new HashSet<>();
+    private final Spigot spigot = new Spigot() {
+        @Override public void respawn() { if (dead) doRespawn(); }
+        @Override public void sendMessage(ChatMessageType position, BaseComponent... components) {
+            String text = BaseComponent.toLegacyText(components);
+            if (position == ChatMessageType.ACTION_BAR) server.print(name + " [actionbar]: " + text);
+            else server.printTo(name, text);
+        }
+    };
+
+    StandinPlayer(StandinServer server, StandinWorld world, String name, UUID id) {
+        super(world, world.getSpawnLocation(), id);
+        this.name = name;
+        this.scoreboard = server.getScoreboardManager().getMainScoreboard();
+    }
+
+    void connect() {
+        online = true;
+        removed = false;
+        world.add(this);
+        PlayerJoinEvent ev = new PlayerJoinEvent(this, "\u00A7e" + name + " joined the game");
+        server.callEvent(ev);
+        if (ev.getJoinMessage() != null) for (Player p : server.getOnlinePlayers()) p.sendMessage(ev.getJoinMessage());
+    }
+
+    void disconnect() {
+        if (view != null) closeInventory();
+        PlayerQuitEvent ev = new PlayerQuitEvent(this, "\u00A7e" + name + " left the game");
+        server.callEvent(ev);
+        online = false;
+        world.remove(this);
+        for (StandinBossBar b : server.bossBars()) b.removePlayer(this);
+        if (ev.getQuitMessage() != null) for (Player p : server.getOnlinePlayers()) if (p != this) p.sendMessage(ev.getQuitMessage());
+    }
+
+    @Override void tick() {
+        super.tick();
+        if (dead) return;
+        if (food >= 18 && getHealth() < getMaxHealth()) {
+            if (++regenTimer >= 80) { regenTimer = 0; heal(1, EntityRegainHealthEvent.RegainReason.SATIATED); }
+        } else {
+            regenTimer = 0;
+        }
+    }
+
+    @Override protected boolean immune() { return super.immune() || gameMode == GameMode.CREATIVE || gameMode == GameMode.SPECTATOR; }
+    @Override protected void die() { health = 0; dead = true; }
+
+    private void doRespawn() {
+        dead = false;
+        health = getMaxHealth();
+        food = 20;
+        saturation = 5;
+        setFireTicks(0);
+        clearEffects();
+        loc = world.getSpawnLocation();
+    }
+
+    // ---- entity ----
+    @Override public EntityType getType() { return EntityType.PLAYER; }
+    @Override public double getWidth() { return 0.6; }
+    @Override public double getHeight() { return sneaking ? 1.5 : 1.8; }
+    @Override public double getEyeHeight() { return sneaking ? 1.27 : 1.62; }
+    @Override public String getName() { return name; }
+    @Override public boolean isDead() { return dead || !online; }
+    @Override public boolean isValid() { return online && !dead; }
+    @Override public void remove() { throw new UnsupportedOperationException("Cannot remove a player"); }
+    @Override public boolean teleport(Location to) { return !dead && super.teleport(to); }
+    void moveTo(Location to) { super.teleport(to); }
+    @Override public EntityEquipment getEquipment() { return playerEquipment; }
+    private final EntityEquipment playerEquipment = new EntityEquipment() {
+        @Override public ItemStack getItemInMainHand() { return inventory.getItemInMainHand(); }
+        @Override public void setItemInMainHand(ItemStack i) { inventory.setItemInMainHand(i); }
+        @Override public ItemStack getItemInOffHand() { return inventory.getItemInOffHand(); }
+        @Override public void setItemInOffHand(ItemStack i) { inventory.setItemInOffHand(i); }
+        @Override public ItemStack getHelmet() { return inventory.getHelmet(); }
+        @Override public void setHelmet(ItemStack i) { inventory.setHelmet(i); }
+        @Override public ItemStack getChestplate() { return inventory.getChestplate(); }
+        @Override public void setChestplate(ItemStack i) { inventory.setChestplate(i); }
+        @Override public ItemStack getLeggings() { return inventory.getLeggings(); }
+        @Override public void setLeggings(ItemStack i) { inventory.setLeggings(i); }
+        @Override public ItemStack getBoots() { return inventory.getBoots(); }
+        @Override public void setBoots(ItemStack i) { inventory.setBoots(i); }
+    };
+
+    // ---- human ----
+    @Override public StandinPlayerInventory getInventory() { return inventory; }
+    @Override public InventoryView getOpenInventory() { return view != null ? view : craftingView; }
+    StandinView openView() { return view; }
+
+    @Override public InventoryView openInventory(Inventory inv) {
+        if (!online) return null;
+        if (view != null) closeInventory();
+        view = new StandinView(this, inv, inv instanceof StandinInventory si ? si.getTitle() : "Chest");
+        return view;
+    }
+
+    @Override public void closeInventory() {
+        StandinView v = view;
+        if (v == null || closing) return;
+        closing = true;
+        try {
+            server.callEvent(new InventoryCloseEvent(v));
+        } finally {
+            closing = false;
+        }
+        if (view == v) view = null;
+    }
+
+    @Override public GameMode getGameMode() { return gameMode; }
+    @Override public void setGameMode(GameMode mode) {
+        if (mode == null) throw new IllegalArgumentException("GameMode cannot be null");
+        gameMode = mode;
+        if (mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR) allowFlight = true;
+        else { allowFlight = false; flying = false; }
+    }
+    @Override public int getFoodLevel() { return food; }
+    @Override public void setFoodLevel(int value) { food = value; }
+    @Override public float getSaturation() { return saturation; }
+    @Override public void setSaturation(float value) { saturation = Math.min(value, food); }
+
+    // ---- player ----
+    @Override public String getDisplayName() { return displayName != null ? displayName : name; }
+    @Override public void setDisplayName(String n) { displayName = n; }
+    @Override public String getPlayerListName() { return listName != null ? listName : name; }
+    @Override public void setPlayerListName(String n) { listName = n; }
+    @Override public boolean isSneaking() { return sneaking; }
+    @Override public void setSneaking(boolean s) { sneaking = s; }
+    @Override public boolean isSprinting() { return sprinting; }
+    @Override public void setSprinting(boolean s) { sprinting = s; }
+    @Override public boolean getAllowFlight() { return allowFlight; }
+    @Override public void setAllowFlight(boolean f) { allowFlight = f; if (!f) flying = false; }
+    @Override public boolean isFlying() { return flying; }
+    @Override public void setFlying(boolean v) {
+        if (v && !allowFlight) throw new IllegalArgumentException("Player is not allowed to fly (check #getAllowFlight())");
+        flying = v;
+    }
+    @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
+    @Override public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
+        server.print(name + " [title]: " + (title == null ? "" : title) + (subtitle == null || subtitle.isEmpty() ? "" : " | " + subtitle));
+    }
+    @Override public void playSound(Location l, Sound s, float v, float p) { }
+    @Override public void playSound(Location l, String s, float v, float p) { }
+    @Override public void playSound(Entity e, String s, SoundCategory c, float v, float p) { }
+    @Override public void stopSound(String s) { }
+    @Override public void updateInventory() { }
+    @Override public Scoreboard getScoreboard() { return scoreboard; }
+    @Override public void setScoreboard(Scoreboard s) {
+        if (s == null) throw new IllegalArgumentException("Scoreboard cannot be null");
+        scoreboard = s;
+    }
+    @Override public void hidePlayer(Plugin plugin, Player p) { hidden.add(p.getUniqueId()); }
+    @Override public void showPlayer(Plugin plugin, Player p) { hidden.remove(p.getUniqueId()); }
+    @Override public boolean canSee(Player p) { return !hidden.contains(p.getUniqueId()); }
+    @Override public void hideEntity(Plugin plugin, Entity e) { hidden.add(e.getUniqueId()); }
+    @Override public void showEntity(Plugin plugin, Entity e) { hidden.remove(e.getUniqueId()); }
+    @Override public Spigot spigot() { return spigot; }
+
+    // ---- sender / offline player ----
+    @Override public void sendMessage(String message) { if (online && message != null) server.printTo(name, message); }
+    @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
+    @Override public Server getServer() { return server; }
+    @Override public boolean hasPermission(String permission) { return server.hasPermission(this, permission); }
+    @Override public boolean isOp() { return op; }
+    @Override public void setOp(boolean value) { op = value; }
+    @Override public boolean isOnline() { return online; }
+    @Override public Player getPlayer() { return online ? this : null; }
+
+    @Override public String toString() { return "StandinPlayer{name=" + name + "}"; }
+}
