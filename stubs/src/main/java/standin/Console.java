@@ -253,8 +253,9 @@ public class Console {
             case "api" -> api(t);
             case "stop" -> {
                 server.log().info("Stopping the server");
-                for (Player p : new ArrayList<>(server.getOnlinePlayers())) server.quit((StandinPlayer) p);
+                // As a server does: the plugins are disabled while the players are still online.
                 server.plugins().disableAll();
+                for (Player p : new ArrayList<>(server.getOnlinePlayers())) server.quit((StandinPlayer) p);
                 stopped = true;
             }
             case "help" -> emit("verbs: join NAME [op] | quit NAME | NAME /command ... | console COMMAND | tab NAME /command ... | NAME right|left [X Y Z] | NAME hold N | NAME drop | NAME swap | NAME sneak on|off | NAME move X Y Z [YAW PITCH] | NAME look YAW PITCH | NAME click SLOT [right|shift] | NAME close | NAME place|break X Y Z [MATERIAL] | NAME hit OTHER | NAME hunger | block X Y Z MATERIAL | tick [N] | wait SECONDS | show NAME | papi NAME TEXT | holo | api free|start|stop|cancel|win ... | stop");
