@@ -2242,7 +2242,7 @@ public class Arena {
 
         if (spikeListener != null) spikeListener.droppedSpikes.add(droppedSpike);
 
-        for (UUID uuid : players) { Player p = Bukkit.getPlayer(uuid); if (p != null && "ATTACKERS".equalsIgnoreCase(getTeam(p))) { p.sendMessage(plugin.getLanguageManager().getMessage("spike.dropped-death")); p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1f, 1f); } }
+        for (UUID uuid : players) { Player p = Bukkit.getPlayer(uuid); if (p != null && "ATTACKERS".equalsIgnoreCase(getTeam(p))) { p.sendMessage(plugin.getLanguageManager().getMessage("game.spike-dropped")); p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1f, 1f); } }
     }
 
     // Starts a reserved match with fixed lobby teams; all players must be online
