@@ -17,13 +17,16 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityRegainHealthEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.util.Vector;
 
 public class StandinPlayer extends StandinLiving implements Player {
     private final String name;
@@ -75,11 +78,42 @@ public class StandinPlayer extends StandinLiving implements Player {
     @Override void tick() {
         super.tick();
         if (dead) return;
+        applyVelocity();
         if (food >= 18 && getHealth() < getMaxHealth()) {
             if (++regenTimer >= 80) { regenTimer = 0; heal(1, EntityRegainHealthEvent.RegainReason.SATIATED); }
         } else {
             regenTimer = 0;
         }
+    }
+
+    /**
+     * Moves the player by the velocity a plugin gave it, as its client would (firing PlayerMoveEvent): solid blocks stop
+     * it, then gravity (none when turned off, 0.01 with slow falling) and drag apply; on the ground it runs out.
+     * A player at rest does not fall.
+     */
+    private void applyVelocity() {
+        Vector v = velocity.clone();
+        if (v.lengthSquared() < 1e-8) return;
+        double x = loc.getX() + v.getX(), y = loc.getY(), z = loc.getZ() + v.getZ();
+        if (solidAt(x, y, loc.getZ())) { x = loc.getX(); v.setX(0); }
+        if (solidAt(x, y, z)) { z = loc.getZ(); v.setZ(0); }
+        double ny = y + v.getY();
+        if (solidAt(x, ny, z)) { ny = v.getY() < 0 ? Math.floor(ny) + 1 : y; v.setY(0); }
+        PlayerMoveEvent ev = new PlayerMoveEvent(this, getLocation(), new Location(world, x, ny, z, loc.getYaw(), loc.getPitch()));
+        server.callEvent(ev);
+        if (ev.isCancelled() || ev.getTo() == null) { velocity = new Vector(); return; }
+        moveTo(ev.getTo());
+        boolean ground = isOnGround();
+        double drag = ground ? 0.546 : 0.91, vy = v.getY();
+        if (!ground && hasGravity()) vy = (vy - (vy <= 0 && hasPotionEffect(PotionEffectType.SLOW_FALLING) ? 0.01 : 0.08)) * 0.98;
+        else if (ground && vy < 0) vy = 0;
+        velocity = new Vector(v.getX() * drag, vy, v.getZ() * drag);
+        if (ground && vy == 0 && velocity.lengthSquared() < 1e-5) velocity = new Vector();
+    }
+
+    private boolean solidAt(double x, double y, double z) {
+        int bx = (int) Math.floor(x), bz = (int) Math.floor(z);
+        return world.typeAt(bx, (int) Math.floor(y), bz).isSolid() || world.typeAt(bx, (int) Math.floor(y + getHeight() - 0.01), bz).isSolid();
     }
 
     @Override protected boolean immune() { return super.immune() || gameMode == GameMode.CREATIVE || gameMode == GameMode.SPECTATOR; }

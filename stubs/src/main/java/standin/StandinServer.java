@@ -49,6 +49,7 @@ public class StandinServer implements Server {
     private final List<World> worlds = new ArrayList<>();
     private final Map<UUID, StandinPlayer> known = new LinkedHashMap<>();
     private final Map<UUID, StandinPlayer> online = new LinkedHashMap<>();
+    private Map<UUID, String> userCache;
     private final StandinScheduler scheduler = new StandinScheduler(this);
     private final StandinPluginManager pluginManager = new StandinPluginManager(this);
     private final StandinServices services = new StandinServices();
@@ -219,6 +220,11 @@ public class StandinServer implements Server {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         if (online.containsKey(id)) throw new IllegalStateException(name + " is already online");
         StandinPlayer p = known.computeIfAbsent(id, k -> new StandinPlayer(this, (StandinWorld) worlds.get(0), name, id));
+        if (!name.equals(userCache().put(id, name))) {
+            StringBuilder sb = new StringBuilder();
+            userCache().forEach((k, v) -> sb.append(k).append(' ').append(v).append('\n'));
+            try { java.nio.file.Files.writeString(new File(dir, "usercache.txt").toPath(), sb); } catch (java.io.IOException e) { logger.warning("usercache.txt: " + e); }
+        }
         if (op) p.setOp(true);
         online.put(id, p);
         p.connect();
@@ -249,12 +255,28 @@ public class StandinServer implements Server {
 
     @Override public Player getPlayer(UUID id) { return online.get(id); }
 
+    /** Names of players who joined before, kept in usercache.txt like a server's user cache, so they outlive a restart. */
+    private Map<UUID, String> userCache() {
+        if (userCache == null) {
+            userCache = new LinkedHashMap<>();
+            File f = new File(dir, "usercache.txt");
+            try {
+                if (f.exists()) for (String l : java.nio.file.Files.readAllLines(f.toPath())) {
+                    String[] kv = l.split(" ", 2);
+                    if (kv.length == 2) userCache.put(UUID.fromString(kv[0]), kv[1]);
+                }
+            } catch (java.io.IOException e) { logger.warning("usercache.txt: " + e); }
+        }
+        return userCache;
+    }
+
     @Override public OfflinePlayer getOfflinePlayer(UUID id) {
         StandinPlayer p = known.get(id);
         if (p != null) return p;
+        String cachedName = userCache().get(id);
         return new OfflinePlayer() {
             private boolean op;
-            @Override public String getName() { return null; }
+            @Override public String getName() { return cachedName; }
             @Override public UUID getUniqueId() { return id; }
             @Override public boolean isOnline() { return false; }
             @Override public Player getPlayer() { return null; }
