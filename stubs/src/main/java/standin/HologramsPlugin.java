@@ -7,7 +7,7 @@ import java.util.Map;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class HologramsPlugin extends JavaPlugin {
-    static final String YML = "name: DecentHolograms\nversion: 2.8.11\nmain: " + HologramsPlugin.class.getName() + "\n";
+    static final String YML = "name: DecentHolograms\nversion: standin\nmain: " + HologramsPlugin.class.getName() + "\n";
     private final Map<String, Hologram> holograms = new LinkedHashMap<>();
 
     public Map<String, Hologram> holograms() { return holograms; }

@@ -11,7 +11,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PlaceholderApiPlugin extends JavaPlugin {
-    static final String YML = "name: PlaceholderAPI\nversion: 2.11.6\nmain: " + PlaceholderApiPlugin.class.getName() + "\n";
+    static final String YML = "name: PlaceholderAPI\nversion: standin\nmain: " + PlaceholderApiPlugin.class.getName() + "\n";
     private static final Pattern PLACEHOLDER = Pattern.compile("%([^%_]+)_([^%]+)%");
     private final Map<String, PlaceholderExpansion> expansions = new LinkedHashMap<>();
 
@@ -19,7 +19,7 @@ public class PlaceholderApiPlugin extends JavaPlugin {
         String id = e.getIdentifier().toLowerCase(Locale.ROOT);
         if (expansions.containsKey(id)) return false;
         expansions.put(id, e);
-        getLogger().info("Successfully registered internal expansion: " + id + " [" + e.getVersion() + "]");
+        getLogger().info("Registered expansion: " + id + " [" + e.getVersion() + "]");
         return true;
     }
     public boolean unregister(PlaceholderExpansion e) { return expansions.remove(e.getIdentifier().toLowerCase(Locale.ROOT)) != null; }

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class SkinsPlugin extends JavaPlugin {
-    static final String YML = "name: SkinsRestorer\nversion: 15.4.2\nmain: " + SkinsPlugin.class.getName() + "\n"
+    static final String YML = "name: SkinsRestorer\nversion: standin\nmain: " + SkinsPlugin.class.getName() + "\n"
             + "commands:\n  skin:\n    aliases: [skins]\n    permission: skinsrestorer.command\n";
     private final Map<String, String> lastSkin = new LinkedHashMap<>();
 

@@ -2,7 +2,6 @@ package cz.valbenor.hrdaValorant;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
 import standin.Console;
@@ -14,17 +13,6 @@ class IntegrationsTest extends ServerTestBase {
             + "%valorant_team% %valorant_map% %valorant_ult_points% %valorant_kills% %valorant_deaths% %valorant_state% "
             + "%valorant_ammo_primary% %valorant_reserve_primary% %valorant_ammo_secondary% %valorant_reserve_secondary% "
             + "%valorant_kd% %valorant_ult_points_required% %valorant_mode% %valorant_spike_planted% %valorant_nope%";
-
-    /** KILLER steps 3 blocks east of VICTIM, looks west at her head and fires the held sidearm twice. */
-    String shoot(String killer, String victim) {
-        Location v = c.player(victim).getLocation();
-        return run(killer + " move " + (v.getX() + 3) + " 64 " + v.getZ() + " 90 0", killer + " hold 1",
-                killer + " right", "wait 0.2", killer + " right");
-    }
-
-    int vp(String name) {
-        return plugin().getArenaManager().getVP(c.player(name));
-    }
 
     @Test
     void leaderboardHologramShowsTopRrAndTimerRedrawsIt() {

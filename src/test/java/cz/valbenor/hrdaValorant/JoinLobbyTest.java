@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class JoinLobbyTest extends ServerTestBase {
 
     /** The players join the server and MAP, each picking Jett, with no tick in between. */
-    private void enter(String map, String... names) {
+    private void joinAsJett(String map, String... names) {
         for (String n : names) run("join " + n, n + " /val join " + map, n + " /val agent", n + " click 10");
     }
 
@@ -80,7 +80,7 @@ class JoinLobbyTest extends ServerTestBase {
         run("join Dan");
         assertTrue(run("Dan /val join Nowhere").contains("Dan: Arena not found."));
         assertTrue(run("Dan /val join Bind").contains("Dan: The lobby of this map is not set."));
-        enter("Ascent", "Bob", "Carl");
+        joinAsJett("Ascent", "Bob", "Carl");
         assertTrue(run("Bob /val join Ascent").contains("Bob: You are already in a game."));
         assertTrue(run("Dan /val join Ascent").contains("Dan: The lobby of Ascent is full (2 players)."));
         run("tick 80");
@@ -140,7 +140,7 @@ class JoinLobbyTest extends ServerTestBase {
     void compassOpensTheTeamSelectorAndAClickJoinsALobbyTeam() {
         setUpArena("Ascent");
         run("Admin /val setmaxplayers Ascent 2");
-        enter("Ascent", "Bob", "Carl");
+        joinAsJett("Ascent", "Bob", "Carl");
         run("Bob hold 0", "Bob right");
         assertEquals("Select your team", ChatColor.stripColor(title("Bob")));
         assertTrue(run("Bob click 2").contains("Bob: You chose Team 1."));
@@ -174,7 +174,7 @@ class JoinLobbyTest extends ServerTestBase {
         assertEquals("", run("tick 1"));
         assertEquals("CHAMBER", arena("Ascent").getAgent(c.player("Bob")));
 
-        enter("Ascent", "Carl");
+        joinAsJett("Ascent", "Carl");
         run("tick 80");
         assertTrue(run("Bob /val agent").contains("Bob: This only works in the lobby."));
     }
@@ -182,9 +182,9 @@ class JoinLobbyTest extends ServerTestBase {
     @Test
     void countdownStartsAtTheMinimumAndStopsWhenOneLeaves() {
         setUpArena("Ascent");
-        enter("Ascent", "Bob");
+        joinAsJett("Ascent", "Bob");
         assertFalse(arena("Ascent").isStarting());
-        enter("Ascent", "Carl");
+        joinAsJett("Ascent", "Carl");
         assertTrue(arena("Ascent").isStarting());
         assertTrue(run("tick 1").contains("Carl: The match starts in 3s."));
         run("Carl /val leave", "Carl /val leave");
@@ -204,7 +204,7 @@ class JoinLobbyTest extends ServerTestBase {
         setUpArena("Ascent");
         run("join Eve");
         assertTrue(run("Eve /val team attackers").contains("Eve: Join a game first with /val join <map>."));
-        enter("Ascent", "Bob", "Carl", "Dan");
+        joinAsJett("Ascent", "Bob", "Carl", "Dan");
         assertTrue(run("Bob /val team attackers").contains("Bob: You chose Team 1."));
         run("Carl /val team attackers", "Dan /val team defenders");
         assertTrue(arena("Ascent").getTeam2().contains(c.player("Dan").getUniqueId()));

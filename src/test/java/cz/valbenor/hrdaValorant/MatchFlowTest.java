@@ -10,31 +10,10 @@ import java.util.stream.Stream;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** A match from the lobby countdown to the results, its round ends, surrender and the match-end cleanup. */
 class MatchFlowTest extends ServerTestBase {
-
-    /** The players join ascent one after another and pick agents (JETT, PHOENIX, RAZE, ...); no tick passes. */
-    void enter(String... names) {
-        for (int i = 0; i < names.length; i++) run(names[i] + " /val join ascent", names[i] + " /val agent", names[i] + " click " + (10 + i));
-    }
-
-    /** Three knife hits (9 each) take a full-health player out. */
-    String kill(String killer, String victim) {
-        return run(killer + " hold 2", killer + " hit " + victim, killer + " hit " + victim, killer + " hit " + victim);
-    }
-
-    String team(String name) {
-        return arena("ascent").getTeam(c.player(name));
-    }
-
-    String weapon(String name, int slot) {
-        ItemStack item = c.player(name).getInventory().getItem(slot);
-        WeaponManager.ValorantWeapon w = plugin().getWeaponManager().getWeapon(item);
-        return w == null ? null : w.id();
-    }
 
     @Test
     void normalMatchRunsFromCountdownThroughSwapToResultsAndLobby() {

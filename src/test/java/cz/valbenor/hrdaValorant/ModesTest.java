@@ -6,29 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** The modes an admin sets with /val mode: swift, custom, ranked with RR, TDM and skirmish. */
 class ModesTest extends ServerTestBase {
-
-    void enter(String... names) {
-        for (int i = 0; i < names.length; i++) run(names[i] + " /val join ascent", names[i] + " /val agent", names[i] + " click " + (10 + i));
-    }
-
-    String kill(String killer, String victim) {
-        return run(killer + " hold 2", killer + " hit " + victim, killer + " hit " + victim, killer + " hit " + victim);
-    }
-
-    String team(String name) {
-        return arena("ascent").getTeam(c.player(name));
-    }
-
-    String weapon(String name, int slot) {
-        ItemStack item = c.player(name).getInventory().getItem(slot);
-        WeaponManager.ValorantWeapon w = plugin().getWeaponManager().getWeapon(item);
-        return w == null ? null : w.id();
-    }
 
     @Test
     void modeCommandChecksItsInput() {

@@ -2,6 +2,9 @@ package cz.valbenor.hrdaValorant;
 
 import java.io.File;
 
+import org.bukkit.Location;
+import org.bukkit.inventory.ItemStack;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,5 +83,36 @@ abstract class ServerTestBase {
     /** Waits out the buy phase: the round is LIVE afterwards. */
     void goLive() {
         run("tick 640");
+    }
+
+    /** The players join ascent one after another and pick agents (JETT, PHOENIX, RAZE, ...); no tick passes. */
+    void enter(String... names) {
+        for (int i = 0; i < names.length; i++) run(names[i] + " /val join ascent", names[i] + " /val agent", names[i] + " click " + (10 + i));
+    }
+
+    /** Three knife hits (9 each) take a full-health player out. */
+    String kill(String killer, String victim) {
+        return run(killer + " hold 2", killer + " hit " + victim, killer + " hit " + victim, killer + " hit " + victim);
+    }
+
+    String team(String name) {
+        return arena("ascent").getTeam(c.player(name));
+    }
+
+    String weapon(String name, int slot) {
+        ItemStack item = c.player(name).getInventory().getItem(slot);
+        WeaponManager.ValorantWeapon w = plugin().getWeaponManager().getWeapon(item);
+        return w == null ? null : w.id();
+    }
+
+    int vp(String name) {
+        return plugin().getArenaManager().getVP(c.player(name));
+    }
+
+    /** KILLER steps 3 blocks east of VICTIM, looks west at her head and fires the held sidearm twice. */
+    String shoot(String killer, String victim) {
+        Location v = c.player(victim).getLocation();
+        return run(killer + " move " + (v.getX() + 3) + " 64 " + v.getZ() + " 90 0", killer + " hold 1",
+                killer + " right", "wait 0.2", killer + " right");
     }
 }

@@ -8,17 +8,10 @@ import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** The buy menu in the buy phase, and kills with their credits, kill message, ult point and spectating. */
 class ShopKillsTest extends ServerTestBase {
-
-    String weapon(String name, int slot) {
-        ItemStack item = c.player(name).getInventory().getItem(slot);
-        WeaponManager.ValorantWeapon w = plugin().getWeaponManager().getWeapon(item);
-        return w == null ? null : w.id();
-    }
 
     /** Bob waits out the 200 ms click cool-down of the menus, then clicks a shop slot. */
     String buy(String slot) {

@@ -3,7 +3,6 @@ package cz.valbenor.hrdaValorant;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.bukkit.ChatColor;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -12,10 +11,6 @@ import standin.Console;
 
 /** VP, the skin shop, admin-given skins, finishers and agent skins, driven from the console. */
 class SkinsAndVpTest extends ServerTestBase {
-
-    int vp(String name) {
-        return plugin().getArenaManager().getVP(c.player(name));
-    }
 
     String title(String name) {
         return ChatColor.stripColor(c.player(name).getOpenInventory().getTitle());
@@ -29,13 +24,6 @@ class SkinsAndVpTest extends ServerTestBase {
     int model(String name, int slot) {
         ItemStack item = c.player(name).getInventory().getItem(slot);
         return item.getItemMeta().getCustomModelData();
-    }
-
-    /** KILLER steps 3 blocks east of VICTIM, looks west at her head and fires the held sidearm twice. */
-    String shoot(String killer, String victim) {
-        Location v = c.player(victim).getLocation();
-        return run(killer + " move " + (v.getX() + 3) + " 64 " + v.getZ() + " 90 0", killer + " hold 1",
-                killer + " right", "wait 0.2", killer + " right");
     }
 
     @Test
