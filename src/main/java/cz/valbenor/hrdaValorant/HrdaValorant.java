@@ -87,6 +87,7 @@ public final class HrdaValorant extends JavaPlugin {
             arena.setSpikeListener(spikeListener);
             arena.setUltimateListener(ultimateListener);
         }
+
         abilityListener = new AbilityListener(this, arenaManager);
         teamSelectorListener = new TeamSelectorListener(this, arenaManager);
         skinShopGUI = new SkinShopGUI(this);
