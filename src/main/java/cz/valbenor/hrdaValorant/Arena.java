@@ -796,14 +796,14 @@ public class Arena {
                     earnedVP = isWinner ? winVP : loseVP;
                 }
 
-                // Rewards are skipped when the match options disable them
+                // Rewards, and the message that tells of them, are skipped when the match options
+                // disable them
                 if (matchOptions == null || matchOptions.rewards) {
                     arenaManager.addVP(p, earnedVP);
+                    p.sendMessage(plugin.getLanguageManager().getMessage("economy.vp-reward")
+                            .replace("{amount}", String.valueOf(earnedVP))
+                            .replace("{total}", String.valueOf(arenaManager.getVP(p))));
                 }
-
-                p.sendMessage(plugin.getLanguageManager().getMessage("economy.vp-reward")
-                        .replace("{amount}", String.valueOf(earnedVP))
-                        .replace("{total}", String.valueOf(arenaManager.getVP(p))));
             }
         }
         sendMessageToGame(plugin.getLanguageManager().getMessage("game.match-ended").replace("{winner}", winningTeam)); cleanUpMatchVisuals(); stopRoundTimer();

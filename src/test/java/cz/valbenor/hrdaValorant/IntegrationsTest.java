@@ -87,6 +87,7 @@ class IntegrationsTest extends ServerTestBase {
         String out = run("tick 105");
         assertTrue(out.contains("[api] match end: arenaName=ascent isDraw=false winners=[Bob] losers=[Ann] winScore=1 loseScore=0 isCustomMatch=true"), out);
         assertEquals(0, vp("Bob")); // rewards=false
+        assertFalse(out.contains("VP (total"), out);
 
         // Afterwards the arena is free and open to anyone again.
         run("tick 100");
