@@ -142,18 +142,10 @@ public class StandinPlayer extends StandinLiving implements Player {
     void moveTo(Location to) { super.teleport(to); }
     @Override public EntityEquipment getEquipment() { return playerEquipment; }
     private final EntityEquipment playerEquipment = new EntityEquipment() {
-        @Override public ItemStack getItemInMainHand() { return inventory.getItemInMainHand(); }
-        @Override public void setItemInMainHand(ItemStack i) { inventory.setItemInMainHand(i); }
-        @Override public ItemStack getItemInOffHand() { return inventory.getItemInOffHand(); }
-        @Override public void setItemInOffHand(ItemStack i) { inventory.setItemInOffHand(i); }
         @Override public ItemStack getHelmet() { return inventory.getHelmet(); }
         @Override public void setHelmet(ItemStack i) { inventory.setHelmet(i); }
         @Override public ItemStack getChestplate() { return inventory.getChestplate(); }
         @Override public void setChestplate(ItemStack i) { inventory.setChestplate(i); }
-        @Override public ItemStack getLeggings() { return inventory.getLeggings(); }
-        @Override public void setLeggings(ItemStack i) { inventory.setLeggings(i); }
-        @Override public ItemStack getBoots() { return inventory.getBoots(); }
-        @Override public void setBoots(ItemStack i) { inventory.setBoots(i); }
     };
 
     // ---- human ----

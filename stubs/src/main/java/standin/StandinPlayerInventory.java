@@ -29,10 +29,6 @@ public class StandinPlayerInventory extends StandinInventory implements PlayerIn
     @Override public void setHelmet(ItemStack i) { setItem(HELMET, i); }
     @Override public ItemStack getChestplate() { return items[CHEST]; }
     @Override public void setChestplate(ItemStack i) { setItem(CHEST, i); }
-    @Override public ItemStack getLeggings() { return items[LEGS]; }
-    @Override public void setLeggings(ItemStack i) { setItem(LEGS, i); }
-    @Override public ItemStack getBoots() { return items[BOOTS]; }
-    @Override public void setBoots(ItemStack i) { setItem(BOOTS, i); }
     @Override public ItemStack getItemInMainHand() { return orAir(held); }
     @Override public void setItemInMainHand(ItemStack i) { setItem(held, i); }
     @Override public ItemStack getItemInOffHand() { return orAir(OFF_HAND); }
