@@ -807,6 +807,7 @@ public class Arena {
             }
         }
         sendMessageToGame(plugin.getLanguageManager().getMessage("game.match-ended").replace("{winner}", winningTeam)); cleanUpMatchVisuals(); stopRoundTimer();
+        if (buyPhaseTask != null) { buyPhaseTask.cancel(); buyPhaseTask = null; }
 
         sendMessageToGame(plugin.getLanguageManager().getMessage("game.results.separator"));
         sendMessageToGame(plugin.getLanguageManager().getMessage("game.results.title"));

@@ -261,8 +261,8 @@ public class ShopGUI {
             }
             case "TEJO" -> {
                 shop.setItem(38, createAbilityItem(Material.LIME_DYE, "§eStealth Drone", "§7Recon drone", 400, 24001, "tejo_drone", 5, 1));
-                shop.setItem(39, createAbilityItem(Material.LIME_DYE, "§bSpecial Delivery", "§7Long-range explosive charge", 200, 24002, "tejo_salvo", 6, 1));
-                shop.setItem(40, createAbilityItem(Material.LIME_DYE, "§aGuided Salvo", "§7Homing missile volley (Signature)", 0, 24003, "tejo_delivery", 7, 1));
+                shop.setItem(39, createAbilityItem(Material.LIME_DYE, "§bSpecial Delivery", "§7Long-range explosive charge", 200, 24002, "tejo_delivery", 6, 1));
+                shop.setItem(40, createAbilityItem(Material.LIME_DYE, "§aGuided Salvo", "§7Homing missile volley (Signature)", 0, 24003, "tejo_salvo", 7, 1));
             }
             case "VETO" -> {
                 shop.setItem(38, createAbilityItem(Material.LIME_DYE, "§eCrosscut", "§7Teleport vortex", 200, 25001, "veto_crosscut", 5, 2));

@@ -140,6 +140,16 @@ class AbilitiesTest extends ServerTestBase {
     }
 
     @Test
+    void tejosShopItemsEachRunTheAbilityTheyAreNamedAfter() {
+        match(25, 10);
+        buy("Bob", 39, 40);
+        goLive();
+        run("Bob move 0.5 64 5.5 -90 0");
+        assertTrue(run("Bob hold 6", "Bob right").contains("Bob: Special Delivery fired."));
+        assertTrue(run("Bob hold 7", "Bob right").contains("Bob: Guided Salvo fired."));
+    }
+
+    @Test
     void jettGlidesOnSneakInTheAirAndHushPullsTheNearestDroppedItem() {
         match(10, 9);
         buy("Bob", 39);

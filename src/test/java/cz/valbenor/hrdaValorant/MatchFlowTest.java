@@ -122,6 +122,22 @@ class MatchFlowTest extends ServerTestBase {
     }
 
     @Test
+    void aSurrenderJustBeforeTheBuyPhaseEndsStopsTheBuyTimer() {
+        setUpArena("ascent");
+        run("join Bob", "join Eve", "console val givegun Bob vandal", "console val givegun Eve ghost");
+        startMatch("ascent", new String[] {"Bob", "Eve"}, new int[] {10, 11});
+        run("tick 580");
+        assertEquals(GameState.BUY_PHASE, arena("ascent").getGameState());
+        String out = run("Bob /val surrender");
+        assertTrue(out.contains("Eve [title]: VICTORY"), out);
+        out = run("tick 200");
+        assertFalse(out.contains("FIGHT!") || out.contains("draw"), out);
+        assertEquals(GameState.LOBBY, arena("ascent").getGameState());
+        assertEquals("vandal", weapon("Bob", 0));
+        assertEquals("ghost", weapon("Eve", 0));
+    }
+
+    @Test
     void eachPlayerGetsTheirItemsBackOnceWhenATeamEmptiesAndOnReload() {
         setUpArena("ascent");
         run("join Bob", "join Cid", "join Eve", "console val givegun Bob vandal", "console val givegun Cid ghost", "console val givegun Eve sheriff",
