@@ -1,7 +1,9 @@
 // Stand-in for the Minecraft server (host): a connected player; what they would see is printed with their name in front.
 package standin;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import net.md_5.bungee.api.ChatMessageType;
@@ -23,6 +25,7 @@ import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scoreboard.Scoreboard;
@@ -41,6 +44,7 @@ public class StandinPlayer extends StandinLiving implements Player {
     private StandinView view;
     private boolean closing;
     private final Set<UUID> hidden = new HashSet<>();
+    private final List<PermissionAttachment> attachments = new ArrayList<>();
     private final Spigot spigot = new Spigot() {
         @Override public void respawn() { if (dead) doRespawn(); }
         @Override public void sendMessage(ChatMessageType position, BaseComponent... components) {
@@ -225,7 +229,18 @@ public class StandinPlayer extends StandinLiving implements Player {
     @Override public void sendMessage(String message) { if (online && message != null) server.printTo(name, message); }
     @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
     @Override public Server getServer() { return server; }
-    @Override public boolean hasPermission(String permission) { return server.hasPermission(this, permission); }
+    /** A permission a plugin's attachment sets wins over the plugin.yml defaults (the newest attachment first). */
+    @Override public boolean hasPermission(String permission) {
+        for (int i = attachments.size() - 1; i >= 0; i--) {
+            Boolean set = attachments.get(i).getPermissions().get(permission.toLowerCase());
+            if (set != null) return set;
+        }
+        return server.hasPermission(this, permission);
+    }
+    @Override public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
+        PermissionAttachment a = new PermissionAttachment(); a.setPermission(name, value); attachments.add(a); return a;
+    }
+    @Override public void removeAttachment(PermissionAttachment attachment) { attachments.remove(attachment); }
     @Override public boolean isOp() { return op; }
     @Override public void setOp(boolean value) { op = value; }
     @Override public boolean isOnline() { return online; }

@@ -571,6 +571,9 @@ public class Arena {
         if (gameState != GameState.LIVE) return;
         // TDM is won by kill count (onTdmKill), not by eliminating a team.
         if (isTdm()) return;
+        // A spike placed this round and no longer planted was defused: the round is the
+        // defenders', and defuseSpike ends it.
+        if (!spikePlanted && activeSpikeLocation != null) return;
         // With the spike planted, an all-dead attacking side does not end the round; the spike
         // decides it. An all-dead defending side loses at once, planted or not.
         if (aliveAttackers.isEmpty() && !spikePlanted) { stopRoundTimer(); handleRoundEnd("defenders"); }
@@ -859,12 +862,13 @@ public class Arena {
             }
         }
 
-        // Everyone is sent back 100 ticks (5 seconds) after the results, while the state is still
-        // ENDING.
+        // Everyone, spectators too, is sent back 100 ticks (5 seconds) after the results, while
+        // the state is still ENDING.
         new BukkitRunnable() {
             @Override
             public void run() {
-                for (UUID uuid : new ArrayList<>(players)) {
+                List<UUID> everyone = new ArrayList<>(players); everyone.addAll(spectators);
+                for (UUID uuid : everyone) {
                     Player p = Bukkit.getPlayer(uuid);if (p != null) disconnectPlayer(p);
                 }
                 // Resets the arena to LOBBY and drops the event options, so the arena accepts
@@ -1797,9 +1801,10 @@ public class Arena {
 
     // Saving and restoring inventories of players and spectators
     public void savePlayerInventory(Player p) {
-        savedInventories.put(p.getUniqueId(), p.getInventory().getContents());
-        savedArmor.put(p.getUniqueId(), p.getInventory().getArmorContents());
-        // Saving overwrites any inventory saved earlier for the same player.
+        // An inventory saved earlier and not yet restored (a spectator who then joins) is kept,
+        // since the inventory now is the emptied one.
+        savedInventories.putIfAbsent(p.getUniqueId(), p.getInventory().getContents());
+        savedArmor.putIfAbsent(p.getUniqueId(), p.getInventory().getArmorContents());
         p.getInventory().clear();
         p.getInventory().setArmorContents(null);
     }
@@ -2026,9 +2031,9 @@ public class Arena {
                     timerSeconds--;
                 } else {
                     // If a side has nobody left, the arena goes back to LOBBY with barriers up
-                    // instead of going live.
+                    // instead of going live, and the round timer started with the buy phase stops.
                     if (players.isEmpty() || attackers.isEmpty() || defenders.isEmpty()) {
-                        cancel(); buyPhaseTask = null;
+                        cancel(); buyPhaseTask = null; stopRoundTimer();
                         setGameState(GameState.LOBBY); setBarriers(true);
                         Bukkit.getLogger().info("[HrdaValorant] Buy phase cancelled: insufficient players in arena " + arenaName);
                         return;

@@ -284,8 +284,9 @@ public class ArenaManager {
             .replace("{new}", String.valueOf(newRR));
         player.sendMessage(message);
 
-        // Notify only when the player actually crossed a rank threshold, not on every RR delta.
-        if (oldRank != newRank) {
+        // Notify only when the player actually rose past a rank threshold, not on every RR delta
+        // and not on a fall to a lower rank.
+        if (newRank.ordinal() > oldRank.ordinal()) {
             player.sendMessage(plugin.getLanguageManager().getMessage("ranked.rank-up")
                 .replace("{rank}", newRank.getPrefix()));
             player.playSound(player.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1f, 1f);

@@ -236,8 +236,10 @@ public class GameManager {
         updateScoreboard(player);
     }
     public void savePlayerInventory(Player p) {
-        savedInventories.put(p.getUniqueId(), p.getInventory().getContents());
-        savedArmor.put(p.getUniqueId(), p.getInventory().getArmorContents());
+        // A copy saved earlier and not yet restored (spectating twice, or spectating and then
+        // joining) is kept, since the inventory now is the emptied one.
+        savedInventories.putIfAbsent(p.getUniqueId(), p.getInventory().getContents());
+        savedArmor.putIfAbsent(p.getUniqueId(), p.getInventory().getArmorContents());
 
         // Items are wiped only after being stored, so restorePlayerInventory can give them back.
         p.getInventory().clear();
@@ -377,8 +379,8 @@ public class GameManager {
 
         player.sendMessage(message);
 
-        // The rank-up line is sent whenever the rank bracket differs, in either direction.
-        if (oldRank != newRank) {
+        // The rank-up line is sent only when the rank bracket rises.
+        if (newRank.ordinal() > oldRank.ordinal()) {
             player.sendMessage(plugin.getLanguageManager().getMessage("ranked.rank-up")
                     .replace("{rank}", newRank.getPrefix()));
             player.playSound(player.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1.0f, 1.0f);
@@ -589,6 +591,9 @@ public class GameManager {
             String teamForHelmet = getTeam(p);
             if (teamForHelmet.equalsIgnoreCase("attackers")) {
                 giveTeamHelmet(p, "ATTACKERS");
+                // A spike kept by a surviving carrier is taken back; giveSpikeRandomly hands out
+                // the round's one spike.
+                p.getInventory().remove(Material.TINTED_GLASS);
             } else if (teamForHelmet.equalsIgnoreCase("defenders")) {
                 giveTeamHelmet(p, "DEFENDERS");
                 // The spike item is stripped from defenders, for example after a side swap.
@@ -627,6 +632,8 @@ public class GameManager {
         new BukkitRunnable() {
             @Override
             public void run() {
+                // A match cancelled or ended during the buy phase stops this task.
+                if (gameState != GameState.BUY_PHASE) { cancel(); return; }
                 if (timerSeconds > 0) {
                     List<UUID> allViewers = new ArrayList<>(players);
                     allViewers.addAll(spectators);
@@ -685,6 +692,9 @@ public class GameManager {
 
     public void checkRoundEnd() {
         if (gameState != GameState.LIVE) return;
+        // A spike placed this round and no longer planted was defused: defuseSpike gives the
+        // round to the defenders.
+        if (!spikePlanted && activeSpikeLocation != null) return;
 
         // Attackers are checked first. If both lists are empty and no spike is planted, the round
         // goes to defenders. A wiped defender side loses even after a plant, but a wiped attacker
@@ -1319,6 +1329,9 @@ public class GameManager {
                 }
             }, 2L);
         }
+        // Spectators are sent back with their items as well.
+        for (UUID uuid : spectators) { Player p = Bukkit.getPlayer(uuid); if (p != null) resetPlayerToLobby(p); }
+        spectators.clear();
 
         // Match data is cleared only after the loop, which walks the players list this call
         // empties.
@@ -1434,14 +1447,19 @@ public class GameManager {
         players.remove(p.getUniqueId());
         attackers.remove(p.getUniqueId());
         defenders.remove(p.getUniqueId());
+        aliveAttackers.remove(p.getUniqueId());
+        aliveDefenders.remove(p.getUniqueId());
         reloadingPlayers.remove(p.getUniqueId());
 
         resetPlayerToLobby(p);
         spectators.remove(p.getUniqueId());
 
-        // Outside the lobby, fewer than 2 remaining players ends the match as a draw.
+        // Outside the lobby, fewer than 2 remaining players ends the match as a draw. Otherwise the
+        // round is rechecked, since the leaver may have been the last one alive on a side.
         if (players.size() < 2 && gameState != GameState.LOBBY) {
             cancelMatchAsDraw();
+        } else {
+            checkRoundEnd();
         }
     }
 

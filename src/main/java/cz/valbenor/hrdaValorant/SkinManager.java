@@ -2,9 +2,12 @@ package cz.valbenor.hrdaValorant;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.permissions.PermissionAttachment;
 
 public class SkinManager {
 
+    // The permission of SkinsRestorer's skin command
+    private static final String SKIN_PERMISSION = "skinsrestorer.command";
     private final HrdaValorant plugin;
     private boolean isEnabled = false;
 
@@ -28,35 +31,29 @@ public class SkinManager {
             return;
         }
 
-        boolean wasOp = player.isOp();
+        // Only the skin command's permission is lent for the command, never operator rights.
+        PermissionAttachment grant = player.addAttachment(plugin, SKIN_PERMISSION, true);
 
         try {
-            if (!wasOp) {
-                player.setOp(true); // Dočasně povolíme OP
-            }
-
             player.performCommand("skin url \"" + skinUrl + "\"");
 
         } catch (Exception e) {
             plugin.getLogger().severe("Sudo skin command failed for " + player.getName() + ": " + e.getMessage());
         } finally {
-            if (!wasOp) {
-                player.setOp(false); // Odebereme OP
-            }
+            player.removeAttachment(grant);
         }
     }
 
     public void removeSkin(Player player) {
         if (!isEnabled) return;
 
-        boolean wasOp = player.isOp();
+        PermissionAttachment grant = player.addAttachment(plugin, SKIN_PERMISSION, true);
         try {
-            if (!wasOp) player.setOp(true);
             player.performCommand("skin clear");
         } catch (Exception e) {
             plugin.getLogger().severe("Sudo skin clear failed for " + player.getName() + ": " + e.getMessage());
         } finally {
-            if (!wasOp) player.setOp(false);
+            player.removeAttachment(grant);
         }
     }
 }

@@ -235,7 +235,7 @@ public class ValorantCommand implements CommandExecutor {
                     }
                     // Defaults to spectating yourself. A target name is read only when there are
                     // exactly three arguments. With more than three, the extras are ignored and
-                    // the caller spectates.
+                    // the caller spectates. Sending another player to spectate is for admins.
                     Player targetPlayer = player;
                     if (args.length == 3) {
                         targetPlayer = Bukkit.getPlayer(args[2]);
@@ -243,6 +243,7 @@ public class ValorantCommand implements CommandExecutor {
                             player.sendMessage(plugin.getLanguageManager().getMessage("commands.errors.player-not-found"));
                             return true;
                         }
+                        if (targetPlayer != player && !checkAdmin(player)) return true;
                     }
                     Arena targetArena = arenaManager.getArena(args[1]);
                     if (targetArena == null) {

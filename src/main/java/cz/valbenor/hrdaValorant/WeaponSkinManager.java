@@ -104,7 +104,7 @@ public class WeaponSkinManager {
     public List<WeaponManager.ValorantWeapon> getWeaponsWithSkins() {
         List<WeaponManager.ValorantWeapon> result = new ArrayList<>();
         for (WeaponManager.ValorantWeapon w : plugin.getWeaponManager().getAllWeapons()) {
-            if (customSkins.containsKey(w.id())) result.add(w);
+            if (customSkins.containsKey(w.id().toLowerCase())) result.add(w);
         }
         result.sort(Comparator.comparingInt(WeaponManager.ValorantWeapon::price)
                 .thenComparing(WeaponManager.ValorantWeapon::id));

@@ -2,6 +2,8 @@ package cz.valbenor.hrdaValorant;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import standin.Console;
@@ -105,7 +107,10 @@ class IntegrationsTest extends ServerTestBase {
         assertTrue(run("api start ascent Bob Zed null").contains("startMatch(ascent) = false")); // Zed is offline
         assertTrue(arena("ascent").getPlayers().isEmpty());
 
-        run("api start ascent Bob Ann team1Attacks=false", "tick 80");
+        // A spectator of the match is sent back with the players and gets their items again.
+        run("join Sam");
+        c.player("Sam").getInventory().setItem(5, new ItemStack(Material.ARROW, 3));
+        run("Sam /val spectate ascent", "api start ascent Bob Ann team1Attacks=false", "tick 80");
         assertTrue(run("api start ascent Bob Ann null").contains("startMatch(ascent) = false")); // busy
         String out = run("api win ascent DEFENDERS");
         assertTrue(out.contains("[api] match end: arenaName=ascent isDraw=false winners=[Bob] losers=[Ann] winScore=0 loseScore=0 isCustomMatch=true"), out);
@@ -113,6 +118,8 @@ class IntegrationsTest extends ServerTestBase {
         assertTrue(out.contains("Ann: +50 VP (total: 50 VP)"), out);
         run("tick 100");
         assertEquals(GameState.LOBBY, arena("ascent").getGameState());
+        assertTrue(arena("ascent").getSpectators().isEmpty());
+        assertEquals(3, c.player("Sam").getInventory().getItem(5).getAmount());
 
         // stop and cancel end the match without a result.
         run("api start ascent Bob Ann null", "tick 80");
@@ -121,9 +128,12 @@ class IntegrationsTest extends ServerTestBase {
         assertFalse(out.contains("[api] match end"), out);
         assertTrue(arena("ascent").getPlayers().isEmpty());
 
-        run("api start ascent Bob Ann null", "tick 80");
+        // Bob, spectating when the match calls him in, gets the items from before spectating back.
+        c.player("Bob").getInventory().setItem(5, new ItemStack(Material.ARROW, 2));
+        run("Bob /val spectate ascent", "api start ascent Bob Ann null", "tick 80");
         assertEquals(GameState.BUY_PHASE, arena("ascent").getGameState());
         out = run("api cancel ascent");
+        assertEquals(2, c.player("Bob").getInventory().getItem(5).getAmount());
         assertTrue(out.contains("Bob [title]: MATCH TERMINATED"), out);
         assertFalse(out.contains("[api] match end"), out);
         assertEquals(GameState.LOBBY, arena("ascent").getGameState());

@@ -102,10 +102,12 @@ class JoinLobbyTest extends ServerTestBase {
         assertTrue(run("Sam /val join Ascent").contains("Sam: You are already in a game."));
 
         assertTrue(run("Sam /val spectate Ascent Nobody").contains("Sam: Player not found."));
-        assertTrue(run("Sam /val spectate Nowhere Tom").contains("Sam: Map not found."));
-        String out = run("Sam /val spectate Ascent Tom");
+        assertEquals("Sam: You do not have permission.\n", run("Sam /val spectate Ascent Tom"));
+        assertEquals(GameMode.SURVIVAL, c.player("Tom").getGameMode());
+        assertTrue(run("Admin /val spectate Nowhere Tom").contains("Admin: Map not found."));
+        String out = run("Admin /val spectate Ascent Tom");
         assertTrue(out.contains("Tom: You are now spectating Ascent."), out);
-        assertTrue(out.contains("Sam: Spectating Tom in Ascent."), out);
+        assertTrue(out.contains("Admin: Spectating Tom in Ascent."), out);
         assertEquals(2, arena("Ascent").getSpectators().size());
         assertTrue(arena("Ascent").getPlayers().isEmpty());
 

@@ -50,20 +50,23 @@ class ModesTest extends ServerTestBase {
         String out = run("Bob /val rank");
         assertTrue(out.contains("Bob: Rank: [Iron]") && out.contains("Bob: Rating: 0 RR") && out.contains("Bob: Next: [Bronze] (100 RR needed)"), out);
 
-        // A one-round ranked match started through the API: Eve wins it.
+        // A one-round ranked match started through the API: Eve, at 80 RR, wins it and ranks up.
+        plugin().getArenaManager().addRR(c.player("Eve"), 80);
         run("api start ascent Bob Eve roundsToWin=1", "tick 80", "tick 640");
         kill("Eve", "Bob");
         out = run("tick 100");
-        assertTrue(out.contains("Eve: RR: 0 -> 25 (+25)") && out.contains("Bob: RR: 0 -> 0 (-15)"), out);
+        assertTrue(out.contains("Eve: RR: 80 -> 105 (+25)") && out.contains("Bob: RR: 0 -> 0 (-15)"), out);
+        assertTrue(out.contains("Eve: Your rank changed to [Bronze]!"), out);
         run("tick 100");
 
-        // Bob wins the next one when Eve, alone on her side, surrenders.
+        // Bob wins the next one when Eve, alone on her side, surrenders; her fall to Iron is no rank-up.
         enter("Bob", "Eve");
         out = run("tick 80", "Eve /val ff");
-        assertTrue(out.contains("Bob: RR: 0 -> 25 (+25)") && out.contains("Eve: RR: 25 -> 10 (-15)"), out);
+        assertTrue(out.contains("Bob: RR: 0 -> 25 (+25)") && out.contains("Eve: RR: 105 -> 90 (-15)"), out);
+        assertFalse(out.contains("Eve: Your rank changed"), out);
         out = run("Bob /val rank", "Eve /val rank");
         assertTrue(out.contains("Bob: Rating: 25 RR") && out.contains("Bob: Next: [Bronze] (75 RR needed)"), out);
-        assertTrue(out.contains("Eve: Rating: 10 RR") && out.contains("Eve: Rank: [Iron]"), out);
+        assertTrue(out.contains("Eve: Rating: 90 RR") && out.contains("Eve: Rank: [Iron]"), out);
     }
 
     @Test

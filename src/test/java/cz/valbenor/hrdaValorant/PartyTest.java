@@ -59,6 +59,10 @@ class PartyTest extends ServerTestBase {
         String team = arena("Ascent").getTeam(c.player("Bob"));
         assertEquals(team, arena("Ascent").getTeam(c.player("Carl")));
         assertEquals(team, arena("Ascent").getTeam(c.player("Dan")));
+
+        // With the other side empty the buy phase ends in the lobby, and so does the round timer.
+        run("tick 3000");
+        assertEquals(GameState.LOBBY, arena("Ascent").getGameState());
     }
 
     @Test

@@ -2,9 +2,13 @@ package cz.valbenor.hrdaValorant;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
 import standin.Console;
@@ -189,5 +193,12 @@ class SkinsAndVpTest extends ServerTestBase {
         out = run("Bob /val leave", "Bob /val leave");
         assertTrue(out.contains("Bob: Your skin has been cleared."), out);
         assertTrue(run("show Bob").contains("skin clear"));
+
+        // The skin command runs with its own permission lent, never as an operator.
+        List<Boolean> opWhileSkinning = new ArrayList<>();
+        ((JavaPlugin) c.server().getPluginManager().getPlugin("SkinsRestorer")).getCommand("skin")
+                .setExecutor((sender, command, label, args) -> opWhileSkinning.add(sender.isOp()));
+        out = run("Bob /val join ascent", "wait 0.25", "Bob /val agent", "Bob click 10");
+        assertEquals(List.of(false), opWhileSkinning, out);
     }
 }

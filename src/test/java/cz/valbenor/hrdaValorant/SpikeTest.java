@@ -102,7 +102,9 @@ class SpikeTest extends LiveRound {
         assertTrue(out.contains("Eve [actionbar]: SPIKE DEFUSED!"), out);
         assertEquals(Material.AIR, block(0, 64, 29));
         assertFalse(arena("ascent").isSpikePlanted());
-        assertTrue(run("tick 100").contains("DEFENDERS won the round!"));
+        // The defuse has won the round: Eve falling before it ends does not hand it to the attackers.
+        out = kill("Bob", "Eve") + run("tick 100");
+        assertTrue(out.contains("DEFENDERS won the round!") && !out.contains("ATTACKERS won"), out);
     }
 
     @Test

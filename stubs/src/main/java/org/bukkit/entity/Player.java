@@ -8,6 +8,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.SoundCategory;
 import org.bukkit.command.CommandSender;
+import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 
@@ -26,6 +27,8 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     boolean isFlying();
     void setFlying(boolean value);
     boolean performCommand(String command);
+    PermissionAttachment addAttachment(Plugin plugin, String name, boolean value);
+    void removeAttachment(PermissionAttachment attachment);
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
     void playSound(Location location, Sound sound, float volume, float pitch);
     void playSound(Location location, String sound, float volume, float pitch);
