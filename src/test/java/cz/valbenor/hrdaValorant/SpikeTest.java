@@ -93,6 +93,8 @@ class SpikeTest extends LiveRound {
         plant("Bob");
         run("tick 90", "Bob move 0.5 64 10.5", "Eve move 0.5 64 27.5");
         assertTrue(run("Eve right 0 64 29").contains("Eve [actionbar]: Sneak and right click to defuse."));
+        // Other tinted glass in the map is no spike.
+        assertFalse(run("block 2 64 27 TINTED_GLASS", "Eve sneak on", "Eve right 2 64 27", "tick 20", "Eve sneak off").contains("Defus"));
         String out = run("Eve sneak on", "Eve right 0 64 29", "tick 60", "Eve sneak off", "tick 20");
         assertTrue(out.contains("Eve [actionbar]: Defuse cancelled."), out);
 

@@ -7,9 +7,11 @@ import cz.valbenor.hrdaValorant.HrdaValorant;
 import cz.valbenor.hrdaValorant.ShopGUI;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -59,6 +61,9 @@ public class SpikeListener implements Listener {
      * while a UUID is here, and the defuse task stops once its UUID is gone.
      */
     public final Set<UUID> currentlyInteracting = new HashSet<>();
+
+    /** The block each arena's spike was last planted on; only that block starts a defuse. */
+    private final Map<Arena, Location> plantedSpikes = new HashMap<>();
 
     public SpikeListener(HrdaValorant plugin, ArenaManager arenaManager) {
         this.plugin = plugin;
@@ -273,7 +278,7 @@ public class SpikeListener implements Listener {
      * this can also be called from outside the plant task.
      */
     public void startSpikeTimer(Location loc, Arena arena) {
-        arena.setSpikePlanted(true); arena.setActiveSpikeLocation(loc);
+        arena.setSpikePlanted(true); arena.setActiveSpikeLocation(loc); plantedSpikes.put(arena, loc);
         double startSec = 45.0; scheduleNextBeep(loc, startSec, arena);
     }
 
@@ -387,9 +392,9 @@ public class SpikeListener implements Listener {
         // A left click with the emerald ends here so it never reaches the defuse check below.
         if (!event.getAction().name().contains("RIGHT") && p.getInventory().getItemInMainHand().getType() == Material.EMERALD) return;
 
-        // Only a sneaking defender who right-clicks a tinted glass block while a spike is planted
-        // starts a defuse. If they are not sneaking, they are told to hold shift instead.
-        if (event.getClickedBlock() != null && event.getClickedBlock().getType() == Material.TINTED_GLASS && "DEFENDERS".equalsIgnoreCase(arena.getTeam(p)) && arena.isSpikePlanted() && event.getAction() == Action.RIGHT_CLICK_BLOCK) {
+        // Only a sneaking defender who right-clicks the planted spike's tinted glass block starts a
+        // defuse. If they are not sneaking, they are told to hold shift instead.
+        if (event.getClickedBlock() != null && event.getClickedBlock().getType() == Material.TINTED_GLASS && "DEFENDERS".equalsIgnoreCase(arena.getTeam(p)) && arena.isSpikePlanted() && event.getAction() == Action.RIGHT_CLICK_BLOCK && event.getClickedBlock().getLocation().equals(plantedSpikes.get(arena))) {
             if (currentlyInteracting.contains(p.getUniqueId())) return;
             if (p.isSneaking()) startDefusing(p, event.getClickedBlock().getLocation(), arena);
             else p.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(plugin.getLanguageManager().getMessage("spike.hold-shift")));
