@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
  * Ult points from orbs, plants, defuses and kills; ultimates cast with sneak + swap hands (F).
  * The admin of setUpArena stands at 0.5 64 0.5, so no one is put there.
  */
-class UltimatesTest extends ServerTestBase {
+class UltimatesTest extends LiveRound {
 
     /** A and B play the agents at picker slots a and b; the round is LIVE. */
     void liveRound(String a, int agentA, String b, int agentB) {
@@ -102,6 +102,17 @@ class UltimatesTest extends ServerTestBase {
         assertTrue(arena("ascent").canUseUltimate(c.player("Sil")));
         assertEquals(Material.LIME_DYE, c.player("Sil").getInventory().getItem(7).getType());
         assertTrue(run("tick 200").contains("Kay: NULL/cmd has ended."));
+    }
+
+    @Test
+    void hushsWaveLiftsTheEnemyButNotTheTeammateInItsPath() {
+        live("Bob,Tom", "Eve", 9);
+        run("Bob move 0.5 64 5.5 -90 0", "Tom move 4.5 64 5.5", "Eve move 8.5 64 5.5");
+        charge("Bob");
+        ult("Bob");
+        run("tick 10");
+        assertTrue(c.player("Eve").hasPotionEffect(PotionEffectType.LEVITATION));
+        assertFalse(c.player("Tom").hasPotionEffect(PotionEffectType.LEVITATION));
     }
 
     @Test

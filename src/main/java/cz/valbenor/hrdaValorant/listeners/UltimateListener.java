@@ -2923,6 +2923,7 @@ public class UltimateListener implements Listener {
                     if (victim.equals(player)) continue;
                     if (victim.getGameMode() == GameMode.SPECTATOR) continue;
                     if (!arena.getPlayers().contains(victim.getUniqueId())) continue;
+                    if (!isEnemy(player, victim)) continue;
 
                     // The levitation check stops a victim being hit again each tick. The 60-tick
                     // effect outlasts the 25-tick wave, so each victim is affected once per cast
