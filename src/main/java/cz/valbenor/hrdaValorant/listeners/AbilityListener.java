@@ -704,11 +704,12 @@ public class AbilityListener implements Listener {
         center.getWorld().playSound(center, org.bukkit.Sound.BLOCK_BEACON_ACTIVATE, 1f, 0.6f);
         center.getWorld().spawnParticle(Particle.SWEEP_ATTACK, center, 1);
 
-        // An invisible, gravity-free marker stand anchors the zone. The metadata tag is what
-        // onGravNetDamage uses to recognise it among all armor stands.
+        // An invisible, gravity-free stand anchors the zone. It is no marker, so it keeps a hitbox
+        // and a hit reaches onGravNetDamage; the metadata tag is what that handler uses to
+        // recognise it among all armor stands.
         org.bukkit.entity.ArmorStand device = center.getWorld().spawn(center, org.bukkit.entity.ArmorStand.class, as -> {
             as.setInvisible(true);
-            as.setMarker(true);
+            as.setMarker(false);
             as.setGravity(false);
             as.setSmall(true);
             as.setMetadata("GravNetDevice", new FixedMetadataValue(plugin, true));
@@ -889,9 +890,10 @@ public class AbilityListener implements Listener {
     private void armChokeholdTrap(Location center, Player caster, Arena arena) {
         center.getWorld().playSound(center, org.bukkit.Sound.BLOCK_TRIPWIRE_CLICK_ON, 1f, 0.8f);
 
+        // No marker, so the stand keeps a hitbox and a hit reaches onChokeholdDamage.
         org.bukkit.entity.ArmorStand device = center.getWorld().spawn(center, org.bukkit.entity.ArmorStand.class, as -> {
             as.setInvisible(true);
-            as.setMarker(true);
+            as.setMarker(false);
             as.setGravity(false);
             as.setSmall(true);
             as.setMetadata("ChokeholdTrap", new FixedMetadataValue(plugin, true));
