@@ -93,6 +93,20 @@ class AbilitiesTest extends ServerTestBase {
     }
 
     @Test
+    void aWallBetweenTheEnemyAndSkyesBirdOrVysesRoseKeepsHimFromBeingBlinded() {
+        match(22, 40);
+        buy("Bob", 40);
+        buy("Eve", 40);
+        goLive();
+        run("block 6 64 5 STONE", "block 6 65 5 STONE", "block 6 66 5 STONE", "Bob move 0.5 64 5.5 -90 0", "Eve move 10.5 64 5.5 90 30");
+        run("Bob hold 7", "Bob right", "tick 10");
+        assertFalse(c.player("Eve").hasPotionEffect(PotionEffectType.BLINDNESS));
+        assertTrue(run("Eve hold 7", "Eve right").contains("Eve: Arc Rose placed."));
+        run("Eve right", "tick 1");
+        assertFalse(c.player("Bob").hasPotionEffect(PotionEffectType.BLINDNESS));
+    }
+
+    @Test
     void fragmentExplodesWhereItLandsAndHurtsThoseAround() {
         match(20, 10);
         buy("Bob", 38);

@@ -548,7 +548,7 @@ public class AbilityListener implements Listener {
                     // Location.distance throws across different worlds.
                     if (target.getWorld().equals(loc.getWorld()) && target.getLocation().distance(loc) <= 12) {
                         Vector dir = loc.toVector().subtract(target.getEyeLocation().toVector());
-                        RayTraceResult view = target.getWorld().rayTraceBlocks(target.getEyeLocation(), dir.normalize(), dir.length());
+                        RayTraceResult view = target.getWorld().rayTraceBlocks(target.getEyeLocation(), dir.clone().normalize(), dir.length());
                         // No block hit on the ray from the target's eyes toward the rose counts as
                         // clear sight. Only then is blindness applied.
                         if (view == null || view.getHitBlock() == null) {
@@ -1862,7 +1862,7 @@ public class AbilityListener implements Listener {
 
                 // Kontrola zorného pole (Line of Sight)
                 Vector dir = loc.toVector().subtract(target.getEyeLocation().toVector());
-                org.bukkit.util.RayTraceResult ray = target.getWorld().rayTraceBlocks(target.getEyeLocation(), dir.normalize(), dir.length());
+                org.bukkit.util.RayTraceResult ray = target.getWorld().rayTraceBlocks(target.getEyeLocation(), dir.clone().normalize(), dir.length());
 
                 // Blindness applies only if no block lies between the target's eyes and the burst.
                 // A null result means the ray reached the burst point.
