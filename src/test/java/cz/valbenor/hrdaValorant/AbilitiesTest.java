@@ -107,6 +107,17 @@ class AbilitiesTest extends ServerTestBase {
     }
 
     @Test
+    void sovasDroneTellsTheEnemyOnceThatHeIsRevealed() {
+        match(19, 10);
+        buy("Bob", 38);
+        goLive();
+        run("Bob move 0.5 64 5.5 -90 0", "Eve move 8.5 64 5.5 90 0");
+        String out = run("Bob hold 5", "Bob right", "tick 45");
+        assertEquals(1, out.split("Eve: You were revealed!", -1).length - 1, out);
+        assertTrue(c.player("Eve").hasPotionEffect(PotionEffectType.GLOWING));
+    }
+
+    @Test
     void fragmentExplodesWhereItLandsAndHurtsThoseAround() {
         match(20, 10);
         buy("Bob", 38);

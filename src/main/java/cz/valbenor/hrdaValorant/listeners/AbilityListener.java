@@ -2522,6 +2522,8 @@ public class AbilityListener implements Listener {
         // blocks.
         Vector direction = player.getEyeLocation().getDirection().setY(0).normalize().multiply(0.6);
         Location start = player.getEyeLocation().add(0, -0.2, 0);
+        // Each enemy is told once per flight; the glow is renewed while he stays in range.
+        Set<UUID> revealed = new HashSet<>();
 
         new BukkitRunnable() {
             int ticks = 0;
@@ -2548,6 +2550,7 @@ public class AbilityListener implements Listener {
 
                     // Apply 4-second Glow Effect
                     target.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, 80, 0, false, false));
+                    if (!revealed.add(target.getUniqueId())) continue;
                     target.sendMessage(AbilityListener.this.plugin.getLanguageManager().getMessage("sova.revealed"));
                     player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 0.8f, 1.5f);
                 }
