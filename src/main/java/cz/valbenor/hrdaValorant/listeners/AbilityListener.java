@@ -5367,6 +5367,8 @@ public class AbilityListener implements Listener {
         // blocks.
         Location current = player.getEyeLocation().add(0, -0.2, 0);
         final int maxTicks = 45;
+        // Each enemy is told once per flight; the glow is renewed while he stays in range.
+        Set<UUID> spotted = new HashSet<>();
 
         new BukkitRunnable() {
             int ticks = 0;
@@ -5394,6 +5396,7 @@ public class AbilityListener implements Listener {
 
                     // Enemy is detected — apply glow
                     target.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, 100, 0, false, false));
+                    if (!spotted.add(target.getUniqueId())) continue;
                     target.sendMessage(plugin.getLanguageManager().getMessage("tejo.drone-spotted"));
                     player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 0.8f, 1.6f);
                 }
