@@ -31,6 +31,7 @@ import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.EquipmentSlotGroup;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
@@ -243,6 +244,8 @@ public class ShopListener implements Listener {
     public void onShopOpen(PlayerInteractEvent event) {
         Player player = event.getPlayer();
         if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+        // The event fires once for each hand; only the main hand's opens or answers.
+        if (event.getHand() != EquipmentSlot.HAND) return;
         ItemStack item = player.getInventory().getItemInMainHand();
         if (item.getType() != Material.EMERALD) return;
         Arena arena = arenaManager.getArenaByPlayer(player);
@@ -259,6 +262,7 @@ public class ShopListener implements Listener {
     public void onAgentGuiOpen(PlayerInteractEvent event) {
         Player player = event.getPlayer();
         if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+        if (event.getHand() != EquipmentSlot.HAND) return;
         ItemStack item = player.getInventory().getItemInMainHand();
         if (item.getType() != Material.CLOCK) return;
         Arena arena = arenaManager.getArenaByPlayer(player);

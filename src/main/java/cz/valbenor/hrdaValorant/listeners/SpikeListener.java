@@ -36,6 +36,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -385,6 +386,7 @@ public class SpikeListener implements Listener {
         // Cancels every interaction by spectators in an arena.
         if (p.getGameMode() == GameMode.SPECTATOR) { event.setCancelled(true); return; }
         if (event.getAction().name().contains("RIGHT") && p.getInventory().getItemInMainHand().getType() == Material.EMERALD) {
+            if (event.getHand() != EquipmentSlot.HAND) return;
             if (arena.getGameState() == GameState.BUY_PHASE) new ShopGUI(plugin).openShop(p, arena);
             else p.sendMessage(plugin.getLanguageManager().getMessage("shop.only-buy-phase"));
             return;
