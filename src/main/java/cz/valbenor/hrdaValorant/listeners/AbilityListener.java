@@ -972,6 +972,7 @@ public class AbilityListener implements Listener {
                 // Ubere 35 % aktuálního zdraví, nejméně však ponechá 1
                 double decayAmount = target.getHealth() * 0.35;
                 double newHealth = Math.max(1.0, target.getHealth() - decayAmount);
+                decayAmount = Math.max(0, target.getHealth() - newHealth);
 
                 target.setHealth(newHealth);
                 target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 70, 3, false, false));
