@@ -3127,11 +3127,11 @@ public class AbilityListener implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
-                // The glow ends when the anchor is used or its map entry removed. It does not
-                // check the game state, so it keeps running as long as the entry and the stand
-                // exist.
-                if (!anchor.isValid() || !chamberAnchors.containsKey(uuid)) {
+                // The glow ends when the anchor is used or its map entry removed, or when the round
+                // leaves LIVE; then the stand and its entry go too.
+                if (!anchor.isValid() || !chamberAnchors.containsKey(uuid) || arena.getGameState() != GameState.LIVE) {
                     if (anchor.isValid()) anchor.remove();
+                    chamberAnchors.remove(uuid, anchor);
                     this.cancel();
                     return;
                 }
@@ -3453,10 +3453,12 @@ public class AbilityListener implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
-                // This particle loop has no time limit. It stops only when the camera is invalid
-                // or its map entry has been cleared.
-                if (!cam.isValid() || !cypherCams.containsKey(uuid)) {
+                // This particle loop has no time limit. It stops when the camera is invalid, its
+                // map entry has been cleared or the round is over (a camera may be placed in the buy
+                // phase); then the camera and its entry go too.
+                if (!cam.isValid() || !cypherCams.containsKey(uuid) || (arena.getGameState() != GameState.LIVE && arena.getGameState() != GameState.BUY_PHASE)) {
                     if (cam.isValid()) cam.remove();
+                    cypherCams.remove(uuid, cam);
                     cancel();
                     return;
                 }
