@@ -1391,6 +1391,7 @@ public class Arena {
     public boolean isSpikePlanted() { return spikePlanted; }
     public void setSpikePlanted(boolean p) { this.spikePlanted = p; }
     public void setActiveSpikeLocation(Location loc) { this.activeSpikeLocation = loc; }
+    public Location getActiveSpikeLocation() { return activeSpikeLocation; }
 
     public void defuseSpike(Player defuser) {
         this.spikePlanted = false;

@@ -7,11 +7,9 @@ import cz.valbenor.hrdaValorant.HrdaValorant;
 import cz.valbenor.hrdaValorant.ShopGUI;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -62,9 +60,6 @@ public class SpikeListener implements Listener {
      * while a UUID is here, and the defuse task stops once its UUID is gone.
      */
     public final Set<UUID> currentlyInteracting = new HashSet<>();
-
-    /** The block each arena's spike was last planted on; only that block starts a defuse. */
-    private final Map<Arena, Location> plantedSpikes = new HashMap<>();
 
     public SpikeListener(HrdaValorant plugin, ArenaManager arenaManager) {
         this.plugin = plugin;
@@ -279,7 +274,7 @@ public class SpikeListener implements Listener {
      * this can also be called from outside the plant task.
      */
     public void startSpikeTimer(Location loc, Arena arena) {
-        arena.setSpikePlanted(true); arena.setActiveSpikeLocation(loc); plantedSpikes.put(arena, loc);
+        arena.setSpikePlanted(true); arena.setActiveSpikeLocation(loc);
         double startSec = 45.0; scheduleNextBeep(loc, startSec, arena);
     }
 
@@ -396,7 +391,7 @@ public class SpikeListener implements Listener {
 
         // Only a sneaking defender who right-clicks the planted spike's tinted glass block starts a
         // defuse. If they are not sneaking, they are told to hold shift instead.
-        if (event.getClickedBlock() != null && event.getClickedBlock().getType() == Material.TINTED_GLASS && "DEFENDERS".equalsIgnoreCase(arena.getTeam(p)) && arena.isSpikePlanted() && event.getAction() == Action.RIGHT_CLICK_BLOCK && event.getClickedBlock().getLocation().equals(plantedSpikes.get(arena))) {
+        if (event.getClickedBlock() != null && event.getClickedBlock().getType() == Material.TINTED_GLASS && "DEFENDERS".equalsIgnoreCase(arena.getTeam(p)) && arena.isSpikePlanted() && event.getAction() == Action.RIGHT_CLICK_BLOCK && event.getClickedBlock().getLocation().equals(arena.getActiveSpikeLocation())) {
             if (currentlyInteracting.contains(p.getUniqueId())) return;
             if (p.isSneaking()) startDefusing(p, event.getClickedBlock().getLocation(), arena);
             else p.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(plugin.getLanguageManager().getMessage("spike.hold-shift")));
