@@ -1598,8 +1598,7 @@ public class AbilityListener implements Listener {
         new BukkitRunnable() {
             public void run() {
                 if (smokePod.isDead() || smokePod.isOnGround()) {
-                    Location loc = smokePod.getLocation();
-                    spawnBrimstoneSmoke(loc);
+                    spawnBrimstoneSmoke(smokePod.getLocation());
                     smokePod.remove();
                     cancel();
                 }
