@@ -2797,7 +2797,7 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("astra.nebula-cast"));
         player.playSound(player.getLocation(), Sound.ENTITY_ENDER_PEARL_THROW, 1.0f, 1.2f);
 
-        org.bukkit.entity.Snowball orb = (org.bukkit.entity.Snowball) player.launchProjectile(org.bukkit.entity.Snowball.class);
+        org.bukkit.entity.Snowball orb = player.launchProjectile(org.bukkit.entity.Snowball.class);
         orb.setItem(new ItemStack(Material.ENDER_PEARL));
 
         new BukkitRunnable() {
@@ -3007,7 +3007,7 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("brimstone.incendiary-fired"));
         player.playSound(player.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 0.6f);
 
-        org.bukkit.entity.Snowball molotov = (org.bukkit.entity.Snowball) player.launchProjectile(org.bukkit.entity.Snowball.class);
+        org.bukkit.entity.Snowball molotov = player.launchProjectile(org.bukkit.entity.Snowball.class);
         molotov.setItem(new ItemStack(Material.FIRE_CHARGE));
 
         new BukkitRunnable() {
@@ -3112,7 +3112,7 @@ public class AbilityListener implements Listener {
         Location startLoc = player.getLocation();
         // An invisible marker stand without gravity stays exactly at the placed spot. The metadata
         // marks it as a Chamber anchor.
-        ArmorStand anchor = (ArmorStand) startLoc.getWorld().spawn(startLoc, ArmorStand.class, stand -> {
+        ArmorStand anchor = startLoc.getWorld().spawn(startLoc, ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
@@ -3148,7 +3148,7 @@ public class AbilityListener implements Listener {
         player.playSound(player.getLocation(), Sound.BLOCK_COPPER_PLACE, 1.0f, 1.2f);
 
         Location center = player.getLocation();
-        ArmorStand trap = (ArmorStand) center.getWorld().spawn(center, ArmorStand.class, stand -> {
+        ArmorStand trap = center.getWorld().spawn(center, ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
@@ -3251,7 +3251,7 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("clove.meddle-thrown"));
         player.playSound(player.getLocation(), Sound.ENTITY_ALLAY_HURT, 1.0f, 0.6f);
 
-        org.bukkit.entity.Snowball orb = (org.bukkit.entity.Snowball) player.launchProjectile(org.bukkit.entity.Snowball.class);
+        org.bukkit.entity.Snowball orb = player.launchProjectile(org.bukkit.entity.Snowball.class);
         orb.setItem(new ItemStack(Material.PURPLE_DYE));
 
         new BukkitRunnable() {
@@ -3313,7 +3313,7 @@ public class AbilityListener implements Listener {
         player.playSound(trapLoc, Sound.BLOCK_TRIPWIRE_ATTACH, 1.0f, 1.2f);
 
         // Spawn invisible armor stand proximity core
-        ArmorStand trap = (ArmorStand) trapLoc.getWorld().spawn(trapLoc, ArmorStand.class, stand -> {
+        ArmorStand trap = trapLoc.getWorld().spawn(trapLoc, ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
@@ -3438,7 +3438,7 @@ public class AbilityListener implements Listener {
                 ray.getHitBlock().getRelative(ray.getHitBlockFace()).getLocation().add(0.5, 0.2, 0.5) :
                 player.getLocation();
 
-        org.bukkit.entity.ArmorStand cam = (org.bukkit.entity.ArmorStand) spawnLoc.getWorld().spawn(spawnLoc, org.bukkit.entity.ArmorStand.class, stand -> {
+        org.bukkit.entity.ArmorStand cam = spawnLoc.getWorld().spawn(spawnLoc, org.bukkit.entity.ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
@@ -3557,7 +3557,7 @@ public class AbilityListener implements Listener {
 
         // The sensor stays where the caster's feet were at placement.
         Location center = player.getLocation();
-        org.bukkit.entity.ArmorStand sensor = (org.bukkit.entity.ArmorStand) center.getWorld().spawn(center, org.bukkit.entity.ArmorStand.class, stand -> {
+        org.bukkit.entity.ArmorStand sensor = center.getWorld().spawn(center, org.bukkit.entity.ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
@@ -4392,7 +4392,7 @@ public class AbilityListener implements Listener {
         Location center = player.getLocation();
         // Set up inside the spawn callback, so the stand enters the world already invisible,
         // markerless and weightless. The metadata key marks it as an alarmbot.
-        ArmorStand bot = (ArmorStand) center.getWorld().spawn(center, ArmorStand.class, stand -> {
+        ArmorStand bot = center.getWorld().spawn(center, ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
