@@ -2828,12 +2828,12 @@ public class AbilityListener implements Listener {
         Particle.DustOptions purpleDust = new Particle.DustOptions(Color.fromRGB(100, 20, 160), 1.5f);
 
         new BukkitRunnable() {
-            int duration = 0;
+            int ticks = 0;
             @Override
             public void run() {
-                // duration counts game ticks, growing by 2 on each 2-tick run. The cloud therefore
+                // ticks counts game ticks, growing by 2 on each 2-tick run. The cloud therefore
                 // lasts 240 ticks (12 s), or until the arena leaves LIVE.
-                if (duration >= 240 || arena.getGameState() != GameState.LIVE) {
+                if (ticks >= 240 || arena.getGameState() != GameState.LIVE) {
                     this.cancel();
                     return;
                 }
@@ -2845,14 +2845,14 @@ public class AbilityListener implements Listener {
                 // Blindness is renewed every 10 ticks for 40 ticks, so anyone inside stays blind
                 // without gaps and keeps it up to 2 s after leaving. No team check is made: every
                 // living player in range is affected, caster and allies included.
-                if (duration % 10 == 0) {
+                if (ticks % 10 == 0) {
                     loc.getWorld().getNearbyEntities(loc, 2.5, 2.5, 2.5).forEach(e -> {
                         if (e instanceof Player target && isAlive(target)) {
                             target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 40, 0, false, false));
                         }
                     });
                 }
-                duration += 2;
+                ticks += 2;
             }
         }.runTaskTimer(plugin, 0L, 2L);
     }
@@ -4227,18 +4227,18 @@ public class AbilityListener implements Listener {
         loc.getWorld().playSound(loc, Sound.BLOCK_FIRE_EXTINGUISH, 1.2f, 1.2f);
 
         new BukkitRunnable() {
-            int duration = 0;
+            int ticks = 0;
             @Override
             public void run() {
                 // There is no game-state check here. The cloud always runs its full 140 ticks (7
                 // s).
-                if (duration >= 140) {
+                if (ticks >= 140) {
                     cancel();
                     return;
                 }
                 loc.getWorld().spawnParticle(Particle.CAMPFIRE_COSY_SMOKE, loc.clone().add(0, 1.0, 0), 35, 1.8, 1.2, 1.8, 0.005);
                 loc.getWorld().spawnParticle(Particle.CLOUD, loc.clone().add(0, 1.0, 0), 15, 1.5, 1.0, 1.5, 0.02);
-                duration += 2;
+                ticks += 2;
             }
         }.runTaskTimer(plugin, 0L, 2L);
     }
