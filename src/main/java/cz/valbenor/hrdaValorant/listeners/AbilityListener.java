@@ -4034,7 +4034,7 @@ public class AbilityListener implements Listener {
         double radius = 3.2;
         // 160 server ticks is 8 s, counted in steps of 2 like the other zones.
         int duration = 160;
-        Particle.DustOptions cyanWaterDustFinal = new Particle.DustOptions(Color.fromRGB(0, 180, 220), 1.8f);
+        Particle.DustOptions cyanWaterDust = new Particle.DustOptions(Color.fromRGB(0, 180, 220), 1.8f);
 
         new BukkitRunnable() {
             int ticks = 0;
@@ -4048,7 +4048,7 @@ public class AbilityListener implements Listener {
 
                 Location smokeLoc = center.clone().add(0, 1.0, 0);
                 smokeLoc.getWorld().spawnParticle(Particle.CAMPFIRE_COSY_SMOKE, smokeLoc, 30, 1.8, 1.2, 1.8, 0.005);
-                smokeLoc.getWorld().spawnParticle(Particle.DUST, smokeLoc, 20, 1.8, 1.2, 1.8, 0.01, cyanWaterDustFinal);
+                smokeLoc.getWorld().spawnParticle(Particle.DUST, smokeLoc, 20, 1.8, 1.2, 1.8, 0.01, cyanWaterDust);
                 smokeLoc.getWorld().spawnParticle(Particle.FALLING_WATER, smokeLoc, 20, 1.5, 1.0, 1.5, 0.02);
 
                 // Bubble rings up the dome surface. Radius r = 3.2·cos u and height y = 3.2·sin u,
