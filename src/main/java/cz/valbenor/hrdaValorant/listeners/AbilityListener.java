@@ -4462,7 +4462,7 @@ public class AbilityListener implements Listener {
         
         Location turretLoc = player.getLocation();
         // Same setup as the alarmbot, tagged with its own metadata key.
-        ArmorStand turret = (ArmorStand) turretLoc.getWorld().spawn(turretLoc, ArmorStand.class, stand -> {
+        ArmorStand turret = turretLoc.getWorld().spawn(turretLoc, ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
@@ -4698,7 +4698,7 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("neon.relaybolt-thrown"));
         player.playSound(player.getLocation(), Sound.ENTITY_SNOWBALL_THROW, 1.0f, 1.4f);
 
-        Snowball bolt = (Snowball) player.launchProjectile(Snowball.class);
+        Snowball bolt = player.launchProjectile(Snowball.class);
         bolt.setItem(new ItemStack(Material.YELLOW_DYE));
 
         new BukkitRunnable() {
@@ -4785,7 +4785,7 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("omen.darkcover-cast"));
         player.playSound(player.getLocation(), Sound.ENTITY_SNOWBALL_THROW, 1.0f, 0.6f);
 
-        Snowball orb = (Snowball) player.launchProjectile(Snowball.class);
+        Snowball orb = player.launchProjectile(Snowball.class);
         orb.setItem(new ItemStack(Material.BLACK_CONCRETE));
 
         new BukkitRunnable() {
@@ -6371,7 +6371,7 @@ public class AbilityListener implements Listener {
         Location startLoc = player.getLocation();
         // The consumer runs before the stand enters the world, so it never appears visible or with
         // gravity.
-        ArmorStand beacon = (ArmorStand) startLoc.getWorld().spawn(startLoc, ArmorStand.class, stand -> {
+        ArmorStand beacon = startLoc.getWorld().spawn(startLoc, ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
