@@ -4815,17 +4815,17 @@ public class AbilityListener implements Listener {
 
         new BukkitRunnable() {
             // Counts game ticks (plus 2 per 2-tick run); 240 is 12 seconds.
-            int duration = 0; // 12 seconds total (12s * 20 ticks = 240 ticks)
+            int ticks = 0; // 12 seconds total (12s * 20 ticks = 240 ticks)
 
             @Override
             public void run() {
-                if (duration >= 240) {
+                if (ticks >= 240) {
                     cancel(); return;
                 }
                 loc.getWorld().spawnParticle(Particle.CAMPFIRE_COSY_SMOKE, loc.clone().add(0, 1.2, 0), 40, 2.0, 1.5, 2.0, 0.005); // thick wispy smoke
                 loc.getWorld().spawnParticle(Particle.SQUID_INK, loc.clone().add(0, 1.2, 0), 20, 1.8, 1.2, 1.8, 0.01);
                 loc.getWorld().spawnParticle(Particle.DUST, loc.clone().add(0, 1.2, 0), 15, 1.8, 1.2, 1.8, 0.01, darkDust);
-                duration += 2;
+                ticks += 2;
             }
         }.runTaskTimer(plugin, 0L, 2L);
     }
