@@ -1956,9 +1956,8 @@ public class UltimateListener implements Listener {
         UUID uuid = player.getUniqueId();
         int durationTicks = 12 * 20;
         long durationMs   = durationTicks * 50L;
-        String vetoult = "vetoult";
 
-        plugin.getSkinManager().applyAgentSkin(player, vetoult);
+        plugin.getSkinManager().applyAgentSkin(player, "vetoult");
         // Immunity is a wall-clock deadline 12000 ms ahead, read by isVetoImmune. The aura task
         // below ending early on death does not shorten it.
         vetoImmuneUntil.put(uuid, System.currentTimeMillis() + durationMs);
@@ -2000,8 +1999,7 @@ public class UltimateListener implements Listener {
                 if (ticks >= durationTicks || !player.isOnline() || !isAlive(player)) {
                     if (player.isOnline()) {
                         player.sendMessage(plugin.getLanguageManager().getMessage("veto.evolution-ended"));
-                        String veto = "veto";
-                        plugin.getSkinManager().applyAgentSkin(player, veto);
+                        plugin.getSkinManager().applyAgentSkin(player, "veto");
                     }
                     cancel();
                     return;
@@ -2287,8 +2285,7 @@ public class UltimateListener implements Listener {
         arena.resetUltimate(player);
         player.sendMessage(plugin.getLanguageManager().getMessage("reyna.ult-activate"));
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_WITHER_SPAWN, 0.7f, 1.2f);
-        String reynault = "reynault";
-        plugin.getSkinManager().applyAgentSkin(player, reynault);
+        plugin.getSkinManager().applyAgentSkin(player, "reynault");
 
         player.getWorld().spawnParticle(Particle.DUST, player.getLocation().add(0, 1, 0),
                 50, 0.5, 1.0, 0.5, 0, new Particle.DustOptions(Color.fromRGB(138, 43, 226), 1.5f));
@@ -2308,8 +2305,7 @@ public class UltimateListener implements Listener {
                     reynaEmpress.remove(player.getUniqueId());
                     player.sendMessage(plugin.getLanguageManager().getMessage("reyna.ult-end"));
                     player.playSound(player.getLocation(), Sound.ENTITY_ENDER_DRAGON_FLAP, 1.0f, 0.8f);
-                    String reyna = "reyna";
-                    plugin.getSkinManager().applyAgentSkin(player, reyna);
+                    plugin.getSkinManager().applyAgentSkin(player, "reyna");
 
                     cancel();
                     return;
