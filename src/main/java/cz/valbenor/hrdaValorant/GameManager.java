@@ -1285,7 +1285,7 @@ public class GameManager {
     public void updateScoreboard(Player p) { updateScoreboard(p, "--:--"); }
 
     public String getAgent(Player p) { return selectedAgents.getOrDefault(p.getUniqueId(), "NONE"); }
-    public void selectAgent(Player p, String a) { selectedAgents.put(p.getUniqueId(), a); updateScoreboard(p); }
+    public void selectAgent(Player p, String agent) { selectedAgents.put(p.getUniqueId(), agent); updateScoreboard(p); }
 
     public String getTeam(Player player) {
         if (attackers.contains(player.getUniqueId())) return "attackers";
