@@ -1617,8 +1617,7 @@ public class GameManager {
                 }
             }
 
-            String aceMsg = plugin.getLanguageManager().getMessage("game.ace-msg").replace("{name}", killer.getName());
-            sendMessageToGame(aceMsg);
+            sendMessageToGame(plugin.getLanguageManager().getMessage("game.ace-msg").replace("{name}", killer.getName()));
         }
     }
 
