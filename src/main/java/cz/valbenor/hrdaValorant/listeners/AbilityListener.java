@@ -4815,7 +4815,7 @@ public class AbilityListener implements Listener {
 
         new BukkitRunnable() {
             // Counts game ticks (plus 2 per 2-tick run); 240 is 12 seconds.
-            int ticks = 0; // 12 seconds total (12s * 20 ticks = 240 ticks)
+            int ticks = 0;
 
             @Override
             public void run() {
