@@ -615,7 +615,7 @@ public class CombatListener implements Listener {
                 display.teleport(pos);
 
                 // Rotation is a continuous function of ticks
-                float spin = (float) (ticks * 0.22f);
+                float spin = ticks * 0.22f;
                 // Spin grows 0.22 rad per tick, about 1.75 turns over 50 ticks. The tilt swings
                 // between 10 and 30 degrees.
                 float flip = (float) Math.toRadians(20 + 10 * Math.sin(ticks * 0.2));
