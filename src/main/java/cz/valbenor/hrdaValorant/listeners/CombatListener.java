@@ -910,10 +910,7 @@ public class CombatListener implements Listener {
         // Play the finisher when the last alive enemy was killed
         if (isFinisherKill && killer != null) {
             // The location was captured before the death handling changed the victim.
-            final org.bukkit.Location finalKillLoc = killLoc;
-            final org.bukkit.inventory.ItemStack finalWeapon = killerWeapon;
-            final Player finalKiller = killer;
-            plugin.getFinisherManager().tryPlay(finalKiller, finalKillLoc, finalWeapon);
+            plugin.getFinisherManager().tryPlay(killer, killLoc, killerWeapon);
         }
 
         // Called last, after inventory and mode are reset.
