@@ -729,19 +729,19 @@ public class CombatListener implements Listener {
         }
 
         // --- ARMOR REDUCTION ---
-        double reduction = event.getDamage();
+        double damage = event.getDamage();
         // No chestplate, or another type, leaves damage unchanged.
         ItemStack chest = victim.getInventory().getChestplate();
         if (chest != null) {
             if (chest.getType() == Material.IRON_CHESTPLATE)
-                reduction *= 0.85; // 15% reduction
+                damage *= 0.85; // 15% reduction
             else if (chest.getType() == Material.DIAMOND_CHESTPLATE)
-                reduction *= 0.65; // 35% reduction
+                damage *= 0.65; // 35% reduction
         }
 
         // The reduced damage is set before the lethal test, so getFinalDamage already includes the
         // armor percentage. Example: 10 damage against a diamond chestplate becomes 6.5.
-        event.setDamage(reduction);
+        event.setDamage(damage);
 
         // Lethal damage is cancelled and handled as a round death
         if (victim.getHealth() - event.getFinalDamage() <= 0) {
