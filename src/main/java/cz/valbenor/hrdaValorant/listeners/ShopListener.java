@@ -458,7 +458,7 @@ public class ShopListener implements Listener {
         List<String> roundPurchases = arena.currentRoundPurchases.get(player.getUniqueId());
         int bought = roundPurchases == null ? 0 : Collections.frequency(roundPurchases, abilityId);
         // Charges used this round are recorded with a "used:" prefix
-        int used = roundPurchases == null ? 0 : Collections.frequency(roundPurchases, "used:" + abilityId);
+        int used = roundPurchases == null ? 0 : Collections.frequency(roundPurchases, AbilityListener.USED_PREFIX + abilityId);
 
         // Refundable charges are bought minus used. For example, 2 bought and 1 used leaves 1
         // refundable, while 1 bought and 1 used refuses the refund.
