@@ -1696,22 +1696,22 @@ public class Arena {
     public void updateScoreboard(Player p) { updateScoreboard(p, "--:--"); }
 
     public void updateScoreboard(Player p, String timeStr) {
-        Scoreboard b = p.getScoreboard();
+        Scoreboard board = p.getScoreboard();
         // A player still on the main scoreboard gets a private one, because the ally and enemy
         // teams below differ per viewer.
-        if (b == null || b == Bukkit.getScoreboardManager().getMainScoreboard()) { b = Bukkit.getScoreboardManager().getNewScoreboard(); p.setScoreboard(b); }
+        if (board == null || board == Bukkit.getScoreboardManager().getMainScoreboard()) { board = Bukkit.getScoreboardManager().getNewScoreboard(); p.setScoreboard(board); }
 
         // Disjoint scoreboard teams per viewer — each player sees nametags
         // above the heads of their allies only
-        Team allies = b.getTeam("allies");
+        Team allies = board.getTeam("allies");
         if (allies == null) {
-            allies = b.registerNewTeam("allies");
+            allies = board.registerNewTeam("allies");
             allies.setColor(ChatColor.AQUA);
             allies.setOption(Team.Option.NAME_TAG_VISIBILITY, Team.OptionStatus.ALWAYS);
         }
-        Team enemies = b.getTeam("enemies");
+        Team enemies = board.getTeam("enemies");
         if (enemies == null) {
-            enemies = b.registerNewTeam("enemies");
+            enemies = board.registerNewTeam("enemies");
             enemies.setColor(ChatColor.RED);
             enemies.setOption(Team.Option.NAME_TAG_VISIBILITY, Team.OptionStatus.NEVER);
         }
@@ -1733,9 +1733,9 @@ public class Arena {
 
         // The objective is re-registered each time. Sidebar lines are keyed by their text, so
         // changed lines would otherwise leave the old text behind.
-        Objective old = b.getObjective("val"); if (old != null) old.unregister();
+        Objective old = board.getObjective("val"); if (old != null) old.unregister();
 
-        Objective o = b.registerNewObjective("val", "dummy", isTdm() ? "§6§lVALORANT §7TDM" : (isSkirmish() ? "§6§lVALORANT §7SKIRMISH" : "§6§lVALORANT"));
+        Objective o = board.registerNewObjective("val", "dummy", isTdm() ? "§6§lVALORANT §7TDM" : (isSkirmish() ? "§6§lVALORANT §7SKIRMISH" : "§6§lVALORANT"));
 
         o.setDisplaySlot(DisplaySlot.SIDEBAR); o.getScore(plugin.getLanguageManager().getMessage("scoreboard.map").replace("{map}", arenaName)).setScore(7);
         o.getScore(plugin.getLanguageManager().getMessage("scoreboard.score").replace("{atk}", String.valueOf(attackerScore)).replace("{def}", String.valueOf(defenderScore))).setScore(6); o.getScore(" ").setScore(5);
