@@ -1389,7 +1389,7 @@ public class Arena {
     }
 
     public boolean isSpikePlanted() { return spikePlanted; }
-    public void setSpikePlanted(boolean p) { this.spikePlanted = p; }
+    public void setSpikePlanted(boolean planted) { this.spikePlanted = planted; }
     public void setActiveSpikeLocation(Location loc) { this.activeSpikeLocation = loc; }
     public Location getActiveSpikeLocation() { return activeSpikeLocation; }
 
