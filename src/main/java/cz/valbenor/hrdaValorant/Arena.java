@@ -1654,7 +1654,7 @@ public class Arena {
         String mode = getMapMode();
         if ("skirmish".equalsIgnoreCase(mode) || "tdm".equalsIgnoreCase(mode)) return Integer.MAX_VALUE; // Skirmish has no side swap & TDM has no rounds
         if ("swift".equalsIgnoreCase(mode)) return 4;
-        if ("custom".equalsIgnoreCase(mode)) { int winTarget = getRoundsToWin(); return winTarget - 1; }
+        if ("custom".equalsIgnoreCase(mode)) { return getRoundsToWin() - 1; }
         return 12;
     }
 
