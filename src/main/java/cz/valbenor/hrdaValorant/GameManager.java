@@ -1084,7 +1084,7 @@ public class GameManager {
     }
 
     public boolean isReloading(Player p) { return reloadingPlayers.contains(p.getUniqueId()); }
-    public void setReloading(Player p, boolean r) { if (r) reloadingPlayers.add(p.getUniqueId()); else reloadingPlayers.remove(p.getUniqueId()); }
+    public void setReloading(Player p, boolean reloading) { if (reloading) reloadingPlayers.add(p.getUniqueId()); else reloadingPlayers.remove(p.getUniqueId()); }
 
     public boolean canShootCustom(Player p, long cd) {
         long now = System.currentTimeMillis();
