@@ -598,10 +598,10 @@ public class AbilityListener implements Listener {
 
     // Cloves persistentní kouřový obláček
     private void createCloveCloud(Location loc) {
-        loc.getWorld().playSound(loc, org.bukkit.Sound.BLOCK_CANDLE_EXTINGUISH, 2.0f, 0.5f);
-        loc.getWorld().playSound(loc, org.bukkit.Sound.ENTITY_ALLAY_AMBIENT_WITH_ITEM, 1.0f, 0.1f);
+        loc.getWorld().playSound(loc, Sound.BLOCK_CANDLE_EXTINGUISH, 2.0f, 0.5f);
+        loc.getWorld().playSound(loc, Sound.ENTITY_ALLAY_AMBIENT_WITH_ITEM, 1.0f, 0.1f);
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int duration = 0;
             @Override
             public void run() {
@@ -621,7 +621,7 @@ public class AbilityListener implements Listener {
                     double z = (Math.random() - 0.5) * 6.0;
                     Location pLoc = loc.clone().add(x, y + 1.5, z);
                     pLoc.getWorld().spawnParticle(Particle.CAMPFIRE_COSY_SMOKE, pLoc, 10, 0.1, 0.1, 0.1, 0.01);
-                    org.bukkit.Particle.DustOptions cloveDust = new org.bukkit.Particle.DustOptions(Color.fromRGB(130, 80, 160), 2.0f);
+                    Particle.DustOptions cloveDust = new Particle.DustOptions(Color.fromRGB(130, 80, 160), 2.0f);
                     pLoc.getWorld().spawnParticle(Particle.DUST, pLoc, 2, 0.1, 0.1, 0.1, 0.01, cloveDust);
                 }
 
@@ -661,13 +661,13 @@ public class AbilityListener implements Listener {
     private void activateDeadlockGravNet(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("deadlock.gravnet-thrown"));
         player.playSound(player.getLocation(), "minecraft:hrdavalorant.deadlock_ability", 1f, 1f);
-        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_ARROW_SHOOT, 1f, 0.8f);
+        player.playSound(player.getLocation(), Sound.ENTITY_ARROW_SHOOT, 1f, 0.8f);
 
         // Vystřelí vizuální gravitační past
-        final org.bukkit.entity.Snowball net = player.launchProjectile(org.bukkit.entity.Snowball.class);
-        net.setItem(new org.bukkit.inventory.ItemStack(Material.STRING));
+        final Snowball net = player.launchProjectile(Snowball.class);
+        net.setItem(new ItemStack(Material.STRING));
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
             // This is set at launch so that a projectile gone on the first run still yields a
             // deploy location.
@@ -701,13 +701,13 @@ public class AbilityListener implements Listener {
      * Zóna má poloměr 3.5 bloku a trvá 8 sekund (160 ticků); nepřátelé v ní jsou po 3 sekundách znehybněni.
      */
     private void deployGravNet(Location center, Player caster, Arena arena) {
-        center.getWorld().playSound(center, org.bukkit.Sound.BLOCK_BEACON_ACTIVATE, 1f, 0.6f);
+        center.getWorld().playSound(center, Sound.BLOCK_BEACON_ACTIVATE, 1f, 0.6f);
         center.getWorld().spawnParticle(Particle.SWEEP_ATTACK, center, 1);
 
         // An invisible, gravity-free stand anchors the zone. It is no marker, so it keeps a hitbox
         // and a hit reaches onGravNetDamage; the metadata tag is what that handler uses to
         // recognise it among all armor stands.
-        org.bukkit.entity.ArmorStand device = center.getWorld().spawn(center, org.bukkit.entity.ArmorStand.class, as -> {
+        ArmorStand device = center.getWorld().spawn(center, ArmorStand.class, as -> {
             as.setInvisible(true);
             as.setMarker(false);
             as.setGravity(false);
@@ -719,9 +719,9 @@ public class AbilityListener implements Listener {
         final int zoneDuration = 160;         // 8 sekund zóna trvá
         final int entangleThreshold = 60;     // 3 sekundy expozice před úplným zatažením
         // Exposure is per zone, so overlapping zones track each player separately.
-        final java.util.Map<UUID, Integer> exposure = new java.util.HashMap<>();
+        final Map<UUID, Integer> exposure = new HashMap<>();
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
 
             @Override
@@ -831,13 +831,13 @@ public class AbilityListener implements Listener {
      */
     @EventHandler
     public void onGravNetDamage(EntityDamageByEntityEvent event) {
-        if (event.getEntity() instanceof org.bukkit.entity.ArmorStand device) {
+        if (event.getEntity() instanceof ArmorStand device) {
             if (!device.hasMetadata("GravNetDevice")) return;
             // The hit is cancelled so the stand takes no normal damage; it is removed directly.
             // The zone task sees the invalid device on its next run and clears its effects.
             event.setCancelled(true);
             device.getWorld().spawnParticle(Particle.CRIT, device.getLocation().add(0, 0.3, 0), 15, 0.3, 0.3, 0.3, 0.05);
-            device.getWorld().playSound(device.getLocation(), org.bukkit.Sound.ENTITY_ITEM_BREAK, 1f, 0.8f);
+            device.getWorld().playSound(device.getLocation(), Sound.ENTITY_ITEM_BREAK, 1f, 0.8f);
             if (event.getDamager() instanceof Player attacker) {
                 attacker.playSound(attacker.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 0.8f, 1.6f);
             }
@@ -857,12 +857,12 @@ public class AbilityListener implements Listener {
     private void activateVetoChokehold(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("veto.chokehold-thrown"));
         player.playSound(player.getLocation(), "minecraft:hrdavalorant.veto_ability", 1f, 1f);
-        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_ARROW_SHOOT, 1f, 0.7f);
+        player.playSound(player.getLocation(), Sound.ENTITY_ARROW_SHOOT, 1f, 0.7f);
 
-        final org.bukkit.entity.Snowball trap = player.launchProjectile(org.bukkit.entity.Snowball.class);
-        trap.setItem(new org.bukkit.inventory.ItemStack(Material.COBWEB));
+        final Snowball trap = player.launchProjectile(Snowball.class);
+        trap.setItem(new ItemStack(Material.COBWEB));
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
             Location lastLoc = trap.getLocation();
 
@@ -877,7 +877,7 @@ public class AbilityListener implements Listener {
                     return;
                 }
                 lastLoc = trap.getLocation();
-                lastLoc.getWorld().spawnParticle(Particle.DUST, lastLoc, 3, 0.1, 0.1, 0.1, 0.01, new Particle.DustOptions(org.bukkit.Color.fromRGB(150, 0, 0), 1f));
+                lastLoc.getWorld().spawnParticle(Particle.DUST, lastLoc, 3, 0.1, 0.1, 0.1, 0.01, new Particle.DustOptions(Color.fromRGB(150, 0, 0), 1f));
                 ticks++;
             }
         }.runTaskTimer(plugin, 0L, 1L);
@@ -888,10 +888,10 @@ public class AbilityListener implements Listener {
      * Past je neviditelná, aktivuje se po 20 ticích a zanikne po 20 sekundách.
      */
     private void armChokeholdTrap(Location center, Player caster, Arena arena) {
-        center.getWorld().playSound(center, org.bukkit.Sound.BLOCK_TRIPWIRE_CLICK_ON, 1f, 0.8f);
+        center.getWorld().playSound(center, Sound.BLOCK_TRIPWIRE_CLICK_ON, 1f, 0.8f);
 
         // No marker, so the stand keeps a hitbox and a hit reaches onChokeholdDamage.
-        org.bukkit.entity.ArmorStand device = center.getWorld().spawn(center, org.bukkit.entity.ArmorStand.class, as -> {
+        ArmorStand device = center.getWorld().spawn(center, ArmorStand.class, as -> {
             as.setInvisible(true);
             as.setMarker(false);
             as.setGravity(false);
@@ -904,7 +904,7 @@ public class AbilityListener implements Listener {
         final int armDelay = 20;   // 1.0 sekunda na vlastní "rozmístění"
         final int maxLifetime = 400; // zanikne po 20 sekundách
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
 
             @Override
@@ -930,7 +930,7 @@ public class AbilityListener implements Listener {
                 }
 
                 // Tiché červené částice aktivní pasti
-                center.getWorld().spawnParticle(Particle.DUST, center.clone().add(0, 0.2, 0), 2, 0.15, 0.05, 0.15, 0, new Particle.DustOptions(org.bukkit.Color.fromRGB(150, 0, 0), 0.8f));
+                center.getWorld().spawnParticle(Particle.DUST, center.clone().add(0, 0.2, 0), 2, 0.15, 0.05, 0.15, 0, new Particle.DustOptions(Color.fromRGB(150, 0, 0), 0.8f));
 
                 boolean triggered = false;
                 // This is a square trigger area of 2.5 blocks each way and 2 blocks vertically.
@@ -983,13 +983,13 @@ public class AbilityListener implements Listener {
 
                 // Vrátí odebrané zdraví po 3.5 s
                 final double regen = decayAmount;
-                new org.bukkit.scheduler.BukkitRunnable() {
+                new BukkitRunnable() {
                     @Override
                     public void run() {
                         if (target.isOnline() && isAlive(target)) {
                             // Max health is read at restore time, so changes to the attribute
                             // during the 3.5 s are respected.
-                            double maxHealth = target.getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH).getValue();
+                            double maxHealth = target.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue();
                             target.setHealth(Math.min(maxHealth, target.getHealth() + regen));
                         }
                     }
@@ -1004,11 +1004,11 @@ public class AbilityListener implements Listener {
      */
     @EventHandler
     public void onChokeholdDamage(EntityDamageByEntityEvent event) {
-        if (event.getEntity() instanceof org.bukkit.entity.ArmorStand device) {
+        if (event.getEntity() instanceof ArmorStand device) {
             if (!device.hasMetadata("ChokeholdTrap")) return;
             event.setCancelled(true);
             device.getWorld().spawnParticle(Particle.CRIT, device.getLocation().add(0, 0.3, 0), 15, 0.3, 0.3, 0.3, 0.05);
-            device.getWorld().playSound(device.getLocation(), org.bukkit.Sound.ENTITY_ITEM_BREAK, 1f, 0.8f);
+            device.getWorld().playSound(device.getLocation(), Sound.ENTITY_ITEM_BREAK, 1f, 0.8f);
             if (event.getDamager() instanceof Player attacker) {
                 attacker.playSound(attacker.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 0.8f, 1.6f);
             }
@@ -1026,12 +1026,12 @@ public class AbilityListener implements Listener {
     private void activateAstraGravityWell(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("astra.gravitywell-cast"));
         player.playSound(player.getLocation(), "minecraft:hrdavalorant.astra_ability", 1f, 1f);
-        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_ARROW_SHOOT, 1f, 0.6f);
+        player.playSound(player.getLocation(), Sound.ENTITY_ARROW_SHOOT, 1f, 0.6f);
 
-        final org.bukkit.entity.Snowball orb = player.launchProjectile(org.bukkit.entity.Snowball.class);
-        orb.setItem(new org.bukkit.inventory.ItemStack(Material.ENDER_EYE));
+        final Snowball orb = player.launchProjectile(Snowball.class);
+        orb.setItem(new ItemStack(Material.ENDER_EYE));
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
             Location lastLoc = orb.getLocation();
 
@@ -1047,7 +1047,7 @@ public class AbilityListener implements Listener {
                 }
                 lastLoc = orb.getLocation();
                 lastLoc.getWorld().spawnParticle(Particle.PORTAL, lastLoc, 6, 0.1, 0.1, 0.1, 0.02);
-                lastLoc.getWorld().spawnParticle(Particle.DUST, lastLoc, 2, 0.05, 0.05, 0.05, 0, new Particle.DustOptions(org.bukkit.Color.fromRGB(120, 40, 200), 1f));
+                lastLoc.getWorld().spawnParticle(Particle.DUST, lastLoc, 2, 0.05, 0.05, 0.05, 0, new Particle.DustOptions(Color.fromRGB(120, 40, 200), 1f));
                 ticks++;
             }
         }.runTaskTimer(plugin, 0L, 1L);
@@ -1058,14 +1058,14 @@ public class AbilityListener implements Listener {
      * a poté vybuchne.
      */
     private void deployGravityWell(Location center, Player caster, Arena arena) {
-        center.getWorld().playSound(center, org.bukkit.Sound.ENTITY_ENDER_DRAGON_FLAP, 1f, 0.5f);
+        center.getWorld().playSound(center, Sound.ENTITY_ENDER_DRAGON_FLAP, 1f, 0.5f);
         center.getWorld().spawnParticle(Particle.EXPLOSION, center, 1);
 
         final double pullRadius = 6.0;
         final double detonateRadius = 3.0;
         final int pullDuration = 50;
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
 
             @Override
@@ -1086,7 +1086,7 @@ public class AbilityListener implements Listener {
                     double px = center.getX() + pullRadius * Math.cos(rad);
                     double pz = center.getZ() + pullRadius * Math.sin(rad);
                     Location edge = new Location(center.getWorld(), px, center.getY() + 0.2, pz);
-                    edge.getWorld().spawnParticle(Particle.DUST, edge, 1, 0, 0, 0, 0, new Particle.DustOptions(org.bukkit.Color.fromRGB(120, 40, 200), 1f));
+                    edge.getWorld().spawnParticle(Particle.DUST, edge, 1, 0, 0, 0, 0, new Particle.DustOptions(Color.fromRGB(120, 40, 200), 1f));
                 }
                 center.getWorld().spawnParticle(Particle.PORTAL, center, 8, 1.0, 1.0, 1.0, 0.05);
 
@@ -1095,7 +1095,7 @@ public class AbilityListener implements Listener {
                         if (!isAlive(target) || !isInMatch(arena, target) || !isEnemy(arena, caster, target)) continue;
                         if (UltimateListener.isVetoImmune(target.getUniqueId())) continue;
 
-                        org.bukkit.util.Vector pull = center.toVector().subtract(target.getLocation().toVector());
+                        Vector pull = center.toVector().subtract(target.getLocation().toVector());
                         double dist = pull.length();
                         // Below 0.6 blocks the pull is skipped, which also keeps normalize() away
                         // from a zero-length vector at the center.
@@ -1113,9 +1113,9 @@ public class AbilityListener implements Listener {
     }
 
     private void detonateGravityWell(Location center, Player caster, Arena arena, double radius) {
-        center.getWorld().playSound(center, org.bukkit.Sound.ENTITY_GENERIC_EXPLODE, 1.2f, 0.8f);
+        center.getWorld().playSound(center, Sound.ENTITY_GENERIC_EXPLODE, 1.2f, 0.8f);
         center.getWorld().spawnParticle(Particle.EXPLOSION, center, 4, 0.4, 0.4, 0.4, 0.0);
-        center.getWorld().spawnParticle(Particle.DUST, center, 60, 2.0, 1.0, 2.0, 0, new Particle.DustOptions(org.bukkit.Color.fromRGB(120, 40, 200), 1.4f));
+        center.getWorld().spawnParticle(Particle.DUST, center, 60, 2.0, 1.0, 2.0, 0, new Particle.DustOptions(Color.fromRGB(120, 40, 200), 1.4f));
 
         for (Entity entity : center.getWorld().getNearbyEntities(center, radius, 3.0, radius)) {
             if (entity instanceof Player victim) {
@@ -1146,11 +1146,11 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("kayo.frag-thrown"));
         player.playSound(player.getLocation(), "minecraft:hrdavalorant.kayo_ability", 1f, 1f);
 
-        final org.bukkit.entity.Snowball grenade = player.launchProjectile(org.bukkit.entity.Snowball.class);
-        grenade.setItem(new org.bukkit.inventory.ItemStack(Material.IRON_NUGGET));
+        final Snowball grenade = player.launchProjectile(Snowball.class);
+        grenade.setItem(new ItemStack(Material.IRON_NUGGET));
 
         // Při zasažení zdi/země explode
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             @Override
             public void run() {
                 // Unlike the other throws, this flight has no tick cap and lasts until the grenade
@@ -1166,7 +1166,7 @@ public class AbilityListener implements Listener {
     }
 
     private void triggerKayoExplosions(Location loc, Arena arena) {
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int pulses = 0;
             @Override
             public void run() {
@@ -1175,7 +1175,7 @@ public class AbilityListener implements Listener {
                     this.cancel();
                     return;
                 }
-                loc.getWorld().playSound(loc, org.bukkit.Sound.ENTITY_GENERIC_EXPLODE, 0.8f, 1.5f);
+                loc.getWorld().playSound(loc, Sound.ENTITY_GENERIC_EXPLODE, 0.8f, 1.5f);
                 loc.getWorld().spawnParticle(Particle.EXPLOSION, loc, 5, 2.0, 0.1, 2.0, 0);
 
                 // Krátký rádius 4 bloků
@@ -1725,7 +1725,7 @@ public class AbilityListener implements Listener {
         Location eyeLoc = player.getEyeLocation();
 
         // Zjistíme, kde narazí kulka do zdi
-        org.bukkit.util.RayTraceResult blockHit = player.getWorld().rayTraceBlocks(eyeLoc, direction, 50.0, FluidCollisionMode.NEVER);
+        RayTraceResult blockHit = player.getWorld().rayTraceBlocks(eyeLoc, direction, 50.0, FluidCollisionMode.NEVER);
         // The shot length stops at the first wall, so the tracer and the player search never pass
         // through blocks. A wall 12 blocks away gives a 12-block trace and 24 dust points at
         // 0.5-block spacing. With no wall, the range is 50.
@@ -1738,7 +1738,7 @@ public class AbilityListener implements Listener {
         }
 
         // Ray tracing pro hráče
-        org.bukkit.util.RayTraceResult entityHit = player.getWorld().rayTraceEntities(eyeLoc, direction, maxDist, 0.3,
+        RayTraceResult entityHit = player.getWorld().rayTraceEntities(eyeLoc, direction, maxDist, 0.3,
                 entity -> {
                     if (!(entity instanceof Player target)) return false;
                     if (target.equals(player)) return false;
@@ -1854,7 +1854,7 @@ public class AbilityListener implements Listener {
 
     private void explodeSkyeBird(Location loc, Player owner, Arena arena) {
         loc.getWorld().playSound(loc, Sound.ENTITY_FIREWORK_ROCKET_LARGE_BLAST, 1.0f, 1.2f);
-        loc.getWorld().spawnParticle(Particle.FLASH, loc, 1, org.bukkit.Color.WHITE);
+        loc.getWorld().spawnParticle(Particle.FLASH, loc, 1, Color.WHITE);
 
         // The search area is a 15-block box around the burst, not a sphere.
         for (Entity entity : loc.getWorld().getNearbyEntities(loc, 15, 15, 15)) {
@@ -1862,7 +1862,7 @@ public class AbilityListener implements Listener {
 
                 // Kontrola zorného pole (Line of Sight)
                 Vector dir = loc.toVector().subtract(target.getEyeLocation().toVector());
-                org.bukkit.util.RayTraceResult ray = target.getWorld().rayTraceBlocks(target.getEyeLocation(), dir.clone().normalize(), dir.length());
+                RayTraceResult ray = target.getWorld().rayTraceBlocks(target.getEyeLocation(), dir.clone().normalize(), dir.length());
 
                 // Blindness applies only if no block lies between the target's eyes and the burst.
                 // A null result means the ray reached the burst point.
@@ -2062,7 +2062,7 @@ public class AbilityListener implements Listener {
     private void activateMiksWaveform(Player player) {
         player.sendMessage(plugin.getLanguageManager().getMessage("miks.waveform-deployed"));
         player.playSound(player.getLocation(), Sound.ENTITY_SNOWBALL_THROW, 1.0f, 1.2f);
-        org.bukkit.entity.Snowball smokePod = player.launchProjectile(org.bukkit.entity.Snowball.class);
+        Snowball smokePod = player.launchProjectile(Snowball.class);
         smokePod.setItem(new ItemStack(Material.CYAN_DYE));
 
         new BukkitRunnable() {
@@ -2144,7 +2144,7 @@ public class AbilityListener implements Listener {
     }
 
     @EventHandler
-    public void onStormSurgeHit(org.bukkit.event.entity.ProjectileHitEvent event) {
+    public void onStormSurgeHit(ProjectileHitEvent event) {
         if (!(event.getEntity() instanceof Snowball surge)) return;
         if (!surge.hasMetadata("HarborStormSurge")) return;
         // The caster must be a player who is still in an arena when the snowball lands.
@@ -2781,7 +2781,7 @@ public class AbilityListener implements Listener {
                 double radius = 4.5;
                 // The box reaches 4.5 blocks horizontally and 3 vertically. Only living enemies of
                 // the caster take 4 damage, Slowness IV for 4 s and Nausea for 5 s.
-                for (org.bukkit.entity.Entity entity : center.getWorld().getNearbyEntities(center, radius, 3.0, radius)) {
+                for (Entity entity : center.getWorld().getNearbyEntities(center, radius, 3.0, radius)) {
                     if (entity instanceof Player target && isEnemy(arena, caster, target) && isAlive(target)) {
                         target.damage(4.0, caster);
                         target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 80, 3, false, false));
@@ -2797,7 +2797,7 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("astra.nebula-cast"));
         player.playSound(player.getLocation(), Sound.ENTITY_ENDER_PEARL_THROW, 1.0f, 1.2f);
 
-        org.bukkit.entity.Snowball orb = player.launchProjectile(org.bukkit.entity.Snowball.class);
+        Snowball orb = player.launchProjectile(Snowball.class);
         orb.setItem(new ItemStack(Material.ENDER_PEARL));
 
         new BukkitRunnable() {
@@ -2889,7 +2889,7 @@ public class AbilityListener implements Listener {
                 targetLoc.getWorld().spawnParticle(Particle.CRIT, targetLoc, 30, 1.2, 1.2, 1.2, 0.2);
 
                 double radius = 5.5;
-                for (org.bukkit.entity.Entity entity : targetLoc.getWorld().getNearbyEntities(targetLoc, radius, radius, radius)) {
+                for (Entity entity : targetLoc.getWorld().getNearbyEntities(targetLoc, radius, radius, radius)) {
                     if (entity instanceof Player target && isEnemy(arena, player, target) && isAlive(target)) {
                         target.damage(6.5, player);
                         target.sendMessage(plugin.getLanguageManager().getMessage("breach.aftershock-hit"));
@@ -2942,7 +2942,7 @@ public class AbilityListener implements Listener {
         center.getWorld().playSound(center, Sound.ENTITY_FIREWORK_ROCKET_LARGE_BLAST, 1.2f, 1.8f);
         center.getWorld().spawnParticle(Particle.FLASH, center, 3, 0.5, 0.5, 0.5, 0, Color.WHITE);
 
-        for (org.bukkit.entity.Entity entity : center.getWorld().getNearbyEntities(center, 12.0, 12.0, 12.0)) {
+        for (Entity entity : center.getWorld().getNearbyEntities(center, 12.0, 12.0, 12.0)) {
             if (entity instanceof Player target && isEnemy(arena, caster, target) && isAlive(target)) {
                 target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 50, 1, false, false));
                 target.addPotionEffect(new PotionEffect(PotionEffectType.DARKNESS, 60, 0, false, false));
@@ -2985,7 +2985,7 @@ public class AbilityListener implements Listener {
                 }
 
                 // Даем бафф своим (игрокам из своей команды)
-                for (org.bukkit.entity.Entity entity : beaconLoc.getWorld().getNearbyEntities(beaconLoc, radius, 3.0, radius)) {
+                for (Entity entity : beaconLoc.getWorld().getNearbyEntities(beaconLoc, radius, 3.0, radius)) {
                     // isInMatch keeps players outside the match from getting the buff. Because of
                     // !isEnemy, the caster buffs themselves too. The 30-tick effects outlast the
                     // 5-tick refresh, so the buff is unbroken inside the ring and ends 1.5 s after
@@ -3007,7 +3007,7 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("brimstone.incendiary-fired"));
         player.playSound(player.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 0.6f);
 
-        org.bukkit.entity.Snowball molotov = player.launchProjectile(org.bukkit.entity.Snowball.class);
+        Snowball molotov = player.launchProjectile(Snowball.class);
         molotov.setItem(new ItemStack(Material.FIRE_CHARGE));
 
         new BukkitRunnable() {
@@ -3054,7 +3054,7 @@ public class AbilityListener implements Listener {
                 // Damage is dealt every 10 game ticks. An enemy who stays for the full 140 ticks
                 // takes 14 hits of 3.0, 42 damage in total.
                 if (ticks % 10 == 0) {
-                    for (org.bukkit.entity.Entity entity : center.getWorld().getNearbyEntities(center, radius, 2.0, radius)) {
+                    for (Entity entity : center.getWorld().getNearbyEntities(center, radius, 2.0, radius)) {
                         if (entity instanceof Player target && isEnemy(arena, caster, target) && isAlive(target)) {
                             target.damage(3.0, caster);
                             target.setFireTicks(30);
@@ -3179,7 +3179,7 @@ public class AbilityListener implements Listener {
                 // The first living enemy within 3.5 blocks horizontally and 2 vertically springs
                 // the trap. The zone is spawned once and the stand removed, so one trap never
                 // fires twice.
-                for (org.bukkit.entity.Entity entity : center.getWorld().getNearbyEntities(center, triggerRadius, 2.0, triggerRadius)) {
+                for (Entity entity : center.getWorld().getNearbyEntities(center, triggerRadius, 2.0, triggerRadius)) {
                     if (entity instanceof Player target && isEnemy(arena, player, target) && isAlive(target)) {
                         triggerTrademarkZone(center, player, arena);
                         trap.remove();
@@ -3212,7 +3212,7 @@ public class AbilityListener implements Listener {
 
                 center.getWorld().spawnParticle(Particle.DUST, center.clone().add(0, 0.1, 0), 12, radius/2, 0.1, radius/2, 0, new Particle.DustOptions(Color.fromRGB(200, 170, 0), 1.2f));
 
-                for (org.bukkit.entity.Entity entity : center.getWorld().getNearbyEntities(center, radius, 2.0, radius)) {
+                for (Entity entity : center.getWorld().getNearbyEntities(center, radius, 2.0, radius)) {
                     if (entity instanceof Player target && isEnemy(arena, caster, target) && isAlive(target)) {
                         target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 40, 3, false, false));
                         target.addPotionEffect(new PotionEffect(PotionEffectType.MINING_FATIGUE, 40, 2, false, false));
@@ -3251,7 +3251,7 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("clove.meddle-thrown"));
         player.playSound(player.getLocation(), Sound.ENTITY_ALLAY_HURT, 1.0f, 0.6f);
 
-        org.bukkit.entity.Snowball orb = player.launchProjectile(org.bukkit.entity.Snowball.class);
+        Snowball orb = player.launchProjectile(Snowball.class);
         orb.setItem(new ItemStack(Material.PURPLE_DYE));
 
         new BukkitRunnable() {
@@ -3317,7 +3317,7 @@ public class AbilityListener implements Listener {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
-            stand.setMetadata("CypherTrapwire", new org.bukkit.metadata.FixedMetadataValue(plugin, true));
+            stand.setMetadata("CypherTrapwire", new FixedMetadataValue(plugin, true));
         });
 
         new BukkitRunnable() {
@@ -3379,7 +3379,7 @@ public class AbilityListener implements Listener {
         }.runTaskLater(plugin, 60L);
     }
     // --- CYPHER SPYCAM ---
-    private final Map<UUID, org.bukkit.entity.ArmorStand> cypherCams = new HashMap<>();
+    private final Map<UUID, ArmorStand> cypherCams = new HashMap<>();
 
     public void handleCypherSpycam(Player player, Arena arena) {
         UUID uuid = player.getUniqueId();
@@ -3387,7 +3387,7 @@ public class AbilityListener implements Listener {
         // A second use while a camera exists fires it instead of placing another. The cooldown
         // starts only at the reveal, not at placement.
         if (cypherCams.containsKey(uuid)) {
-            org.bukkit.entity.ArmorStand cam = cypherCams.get(uuid);
+            ArmorStand cam = cypherCams.get(uuid);
             if (cam != null && cam.isValid()) {
                 Location camLoc = cam.getLocation();
                 camLoc.getWorld().playSound(camLoc, Sound.BLOCK_AMETHYST_BLOCK_CHIME, 1.2f, 1.6f);
@@ -3438,16 +3438,16 @@ public class AbilityListener implements Listener {
                 ray.getHitBlock().getRelative(ray.getHitBlockFace()).getLocation().add(0.5, 0.2, 0.5) :
                 player.getLocation();
 
-        org.bukkit.entity.ArmorStand cam = spawnLoc.getWorld().spawn(spawnLoc, org.bukkit.entity.ArmorStand.class, stand -> {
+        ArmorStand cam = spawnLoc.getWorld().spawn(spawnLoc, ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
-            stand.setMetadata("CypherSpycam", new org.bukkit.metadata.FixedMetadataValue(plugin, true));
+            stand.setMetadata("CypherSpycam", new FixedMetadataValue(plugin, true));
         });
 
         cypherCams.put(uuid, cam);
         player.sendMessage(plugin.getLanguageManager().getMessage("cypher.cam-placed"));
-        player.playSound(spawnLoc, org.bukkit.Sound.BLOCK_COPPER_STEP, 1f, 1.5f);
+        player.playSound(spawnLoc, Sound.BLOCK_COPPER_STEP, 1f, 1.5f);
 
         new BukkitRunnable() {
             @Override
@@ -3461,9 +3461,9 @@ public class AbilityListener implements Listener {
                     cancel();
                     return;
                 }
-                org.bukkit.Location eye = cam.getLocation().add(0, 0.5, 0);
-                org.bukkit.Particle.DustOptions cyanDust = new org.bukkit.Particle.DustOptions(org.bukkit.Color.fromRGB(0, 220, 255), 0.8f);
-                eye.getWorld().spawnParticle(org.bukkit.Particle.DUST, eye, 2, 0.05, 0.05, 0.05, 0, cyanDust);
+                Location eye = cam.getLocation().add(0, 0.5, 0);
+                Particle.DustOptions cyanDust = new Particle.DustOptions(Color.fromRGB(0, 220, 255), 0.8f);
+                eye.getWorld().spawnParticle(Particle.DUST, eye, 2, 0.05, 0.05, 0.05, 0, cyanDust);
             }
         }.runTaskTimer(plugin, 0L, 5L);
     }
@@ -3471,8 +3471,8 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("deadlock.barrier-thrown"));
         player.playSound(player.getLocation(), Sound.ENTITY_SNOWBALL_THROW, 1f, 0.8f);
 
-        org.bukkit.entity.Snowball orb = player.launchProjectile(org.bukkit.entity.Snowball.class);
-        orb.setItem(new org.bukkit.inventory.ItemStack(org.bukkit.Material.LIGHT_BLUE_STAINED_GLASS));
+        Snowball orb = player.launchProjectile(Snowball.class);
+        orb.setItem(new ItemStack(Material.LIGHT_BLUE_STAINED_GLASS));
 
         new BukkitRunnable() {
             int ticks = 0;
@@ -3553,15 +3553,15 @@ public class AbilityListener implements Listener {
     }
     private void activateDeadlockSensor(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("deadlock.sensor-placed"));
-        player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_AMETHYST_BLOCK_PLACE, 1f, 1.2f);
+        player.playSound(player.getLocation(), Sound.BLOCK_AMETHYST_BLOCK_PLACE, 1f, 1.2f);
 
         // The sensor stays where the caster's feet were at placement.
         Location center = player.getLocation();
-        org.bukkit.entity.ArmorStand sensor = center.getWorld().spawn(center, org.bukkit.entity.ArmorStand.class, stand -> {
+        ArmorStand sensor = center.getWorld().spawn(center, ArmorStand.class, stand -> {
             stand.setInvisible(true);
             stand.setMarker(true);
             stand.setGravity(false);
-            stand.setMetadata("DeadlockSensor", new org.bukkit.metadata.FixedMetadataValue(plugin, true));
+            stand.setMetadata("DeadlockSensor", new FixedMetadataValue(plugin, true));
         });
 
         double scanRadius = 4.5;
@@ -3578,7 +3578,7 @@ public class AbilityListener implements Listener {
                 }
 
                 if (ticks % 10 == 0) {
-                    center.getWorld().spawnParticle(org.bukkit.Particle.SCULK_SOUL, center.clone().add(0, 0.2, 0), 2, 0.1, 0, 0.1, 0.01);
+                    center.getWorld().spawnParticle(Particle.SCULK_SOUL, center.clone().add(0, 0.2, 0), 2, 0.1, 0, 0.1, 0.01);
                 }
 
                 // Detect enemies sprinting or jumping
@@ -3604,8 +3604,8 @@ public class AbilityListener implements Listener {
     }
 
     private void triggerSonicSensor(Location center, Player caster, Arena arena) {
-        center.getWorld().playSound(center, org.bukkit.Sound.ENTITY_WARDEN_SONIC_BOOM, 1f, 1.2f);
-        center.getWorld().spawnParticle(org.bukkit.Particle.SONIC_BOOM, center.clone().add(0, 1, 0), 1);
+        center.getWorld().playSound(center, Sound.ENTITY_WARDEN_SONIC_BOOM, 1f, 1.2f);
+        center.getWorld().spawnParticle(Particle.SONIC_BOOM, center.clone().add(0, 1, 0), 1);
 
         double radius = 5.0;
         for (Entity entity : center.getWorld().getNearbyEntities(center, radius, 3, radius)) {
@@ -3615,17 +3615,17 @@ public class AbilityListener implements Listener {
                     target.addPotionEffect(new PotionEffect(PotionEffectType.NAUSEA, 90, 0, false, false)); // Confusion
                     target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 50, 0, false, false)); // Concussed
                     target.sendMessage(plugin.getLanguageManager().getMessage("deadlock.sensor-concussed"));
-                    target.playSound(target.getLocation(), org.bukkit.Sound.ENTITY_WARDEN_AMBIENT, 1f, 1f);
+                    target.playSound(target.getLocation(), Sound.ENTITY_WARDEN_AMBIENT, 1f, 1f);
                 }
             }
         }
     }
     private void activateFadeSeize(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("fade.seize-cast"));
-        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_WITCH_THROW, 1f, 0.6f);
+        player.playSound(player.getLocation(), Sound.ENTITY_WITCH_THROW, 1f, 0.6f);
 
-        org.bukkit.entity.Snowball orb = player.launchProjectile(org.bukkit.entity.Snowball.class);
-        orb.setItem(new org.bukkit.inventory.ItemStack(org.bukkit.Material.ENDER_PEARL));
+        Snowball orb = player.launchProjectile(Snowball.class);
+        orb.setItem(new ItemStack(Material.ENDER_PEARL));
 
         new BukkitRunnable() {
             int ticks = 0;
@@ -3640,16 +3640,16 @@ public class AbilityListener implements Listener {
                     return;
                 }
                 lastLoc = orb.getLocation();
-                lastLoc.getWorld().spawnParticle(org.bukkit.Particle.SQUID_INK, lastLoc, 4, 0.05, 0.05, 0.05, 0.01);
-                lastLoc.getWorld().spawnParticle(org.bukkit.Particle.SCULK_SOUL, lastLoc, 2, 0.05, 0.05, 0.05, 0.01);
+                lastLoc.getWorld().spawnParticle(Particle.SQUID_INK, lastLoc, 4, 0.05, 0.05, 0.05, 0.01);
+                lastLoc.getWorld().spawnParticle(Particle.SCULK_SOUL, lastLoc, 2, 0.05, 0.05, 0.05, 0.01);
                 ticks++;
             }
         }.runTaskTimer(plugin, 0L, 1L);
     }
 
     private void deployFadeSeizeZone(Location center, Player caster, Arena arena) {
-        center.getWorld().playSound(center, org.bukkit.Sound.ENTITY_WARDEN_HEARTBEAT, 1.2f, 0.8f);
-        center.getWorld().playSound(center, org.bukkit.Sound.ENTITY_ELDER_GUARDIAN_CURSE, 0.8f, 1.5f);
+        center.getWorld().playSound(center, Sound.ENTITY_WARDEN_HEARTBEAT, 1.2f, 0.8f);
+        center.getWorld().playSound(center, Sound.ENTITY_ELDER_GUARDIAN_CURSE, 0.8f, 1.5f);
 
         double radius = 4.5;
         int duration = 80; // 4 seconds
@@ -3670,9 +3670,9 @@ public class AbilityListener implements Listener {
                     double px = center.getX() + radius * Math.cos(rad);
                     double pz = center.getZ() + radius * Math.sin(rad);
                     Location edge = new Location(center.getWorld(), px, center.getY() + 0.1, pz);
-                    edge.getWorld().spawnParticle(org.bukkit.Particle.SQUID_INK, edge, 2, 0, 0, 0, 0.01);
+                    edge.getWorld().spawnParticle(Particle.SQUID_INK, edge, 2, 0, 0, 0, 0.01);
                 }
-                center.getWorld().spawnParticle(org.bukkit.Particle.SCULK_SOUL, center.clone().add(0, 0.5, 0), 10, radius / 2, 0.5, radius / 2, 0.02);
+                center.getWorld().spawnParticle(Particle.SCULK_SOUL, center.clone().add(0, 0.5, 0), 10, radius / 2, 0.5, radius / 2, 0.02);
 
                 for (Entity entity : center.getWorld().getNearbyEntities(center, radius, 3, radius)) {
                     if (entity instanceof Player target) {
@@ -3709,7 +3709,7 @@ public class AbilityListener implements Listener {
     }
     private void activateFadeProwler(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("fade.prowler-cast"));
-        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_WARDEN_AGITATED, 1f, 1.4f);
+        player.playSound(player.getLocation(), Sound.ENTITY_WARDEN_AGITATED, 1f, 1.4f);
 
         // The heading starts level. Homing can add a vertical part, so the prowler may climb or
         // dive toward a target.
@@ -3724,7 +3724,7 @@ public class AbilityListener implements Listener {
                 // enters a solid block.
                 if (ticks > 60 || current.getBlock().getType().isSolid() || arena.getGameState() != GameState.LIVE) {
                     // Prowler fades out after timeout, hitting a wall or the round ending
-                    current.getWorld().playSound(current, org.bukkit.Sound.ENTITY_WARDEN_DEATH, 0.8f, 1.5f);
+                    current.getWorld().playSound(current, Sound.ENTITY_WARDEN_DEATH, 0.8f, 1.5f);
                     cancel();
                     return;
                 }
@@ -3756,8 +3756,8 @@ public class AbilityListener implements Listener {
                 // current is moved in place, 0.7 blocks per tick. Over the 61-tick limit that is
                 // about 43 blocks.
                 current.add(dir.clone().multiply(0.7));
-                current.getWorld().spawnParticle(org.bukkit.Particle.SQUID_INK, current, 12, 0.2, 0.3, 0.2, 0.02);
-                current.getWorld().spawnParticle(org.bukkit.Particle.SCULK_SOUL, current, 3, 0.1, 0.2, 0.1, 0.01);
+                current.getWorld().spawnParticle(Particle.SQUID_INK, current, 12, 0.2, 0.3, 0.2, 0.02);
+                current.getWorld().spawnParticle(Particle.SCULK_SOUL, current, 3, 0.1, 0.2, 0.1, 0.01);
 
                 // Impact with an enemy
                 for (Entity entity : current.getWorld().getNearbyEntities(current, 1.8, 1.8, 1.8)) {
@@ -3765,11 +3765,11 @@ public class AbilityListener implements Listener {
                         if (isEnemy(arena, player, victim) && isAlive(victim)) {
                             victim.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 70, 1, false, false));
                             victim.addPotionEffect(new PotionEffect(PotionEffectType.DARKNESS, 80, 0, false, false));
-                            victim.playSound(victim.getLocation(), org.bukkit.Sound.ENTITY_WARDEN_ATTACK_IMPACT, 1f, 0.8f);
+                            victim.playSound(victim.getLocation(), Sound.ENTITY_WARDEN_ATTACK_IMPACT, 1f, 0.8f);
                             victim.sendMessage(plugin.getLanguageManager().getMessage("fade.prowler-bitten"));
 
                             // Notify the caster of the hit
-                            player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 0.8f, 1.5f);
+                            player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 0.8f, 1.5f);
                             // Only the first enemy hit is bitten. This path ends without the
                             // fade-out sound.
                             cancel();
@@ -3785,8 +3785,8 @@ public class AbilityListener implements Listener {
         player.sendMessage(plugin.getLanguageManager().getMessage("gekko.moshpit-thrown"));
         player.playSound(player.getLocation(), Sound.ENTITY_SLIME_ATTACK, 1f, 1.2f);
 
-        org.bukkit.entity.Snowball pit = player.launchProjectile(org.bukkit.entity.Snowball.class);
-        pit.setItem(new org.bukkit.inventory.ItemStack(Material.SLIME_BALL));
+        Snowball pit = player.launchProjectile(Snowball.class);
+        pit.setItem(new ItemStack(Material.SLIME_BALL));
 
         new BukkitRunnable() {
             int ticks = 0;
@@ -3803,7 +3803,7 @@ public class AbilityListener implements Listener {
                     return;
                 }
                 lastLoc = pit.getLocation();
-                lastLoc.getWorld().spawnParticle(org.bukkit.Particle.ITEM_SLIME, lastLoc, 4, 0.05, 0.05, 0.05, 0.01);
+                lastLoc.getWorld().spawnParticle(Particle.ITEM_SLIME, lastLoc, 4, 0.05, 0.05, 0.05, 0.01);
                 ticks++;
             }
         }.runTaskTimer(plugin, 0L, 1L);
@@ -5441,10 +5441,10 @@ public class AbilityListener implements Listener {
     }
 
     private void deployTejoDeliveryZone(Location center, Player caster, Arena arena) {
-        center.getWorld().playSound(center, org.bukkit.Sound.ENTITY_GENERIC_EXPLODE, 1.2f, 1.0f);
-        center.getWorld().playSound(center, org.bukkit.Sound.ENTITY_FIREWORK_ROCKET_BLAST, 1.0f, 0.7f);
-        center.getWorld().spawnParticle(org.bukkit.Particle.EXPLOSION_EMITTER, center, 1);
-        center.getWorld().spawnParticle(org.bukkit.Particle.EXPLOSION, center, 4, 0.5, 0.5, 0.5, 0);
+        center.getWorld().playSound(center, Sound.ENTITY_GENERIC_EXPLODE, 1.2f, 1.0f);
+        center.getWorld().playSound(center, Sound.ENTITY_FIREWORK_ROCKET_BLAST, 1.0f, 0.7f);
+        center.getWorld().spawnParticle(Particle.EXPLOSION_EMITTER, center, 1);
+        center.getWorld().spawnParticle(Particle.EXPLOSION, center, 4, 0.5, 0.5, 0.5, 0);
 
         // Draw a radius of explosive damage
         double radius = 4.5;
@@ -5458,7 +5458,7 @@ public class AbilityListener implements Listener {
                     new Location(center.getWorld(), px, center.getY() + 0.1, pz);
             edge.getWorld()
                     .spawnParticle(
-                            org.bukkit.Particle.DUST,
+                            Particle.DUST,
                             edge,
                             2,
                             0.1,
@@ -5471,7 +5471,7 @@ public class AbilityListener implements Listener {
         // getNearbyEntities takes a box, so the hit area is a 9 × 9 square whose corners reach
         // about 6.4 blocks (4.5 × √2), beyond the ring drawn above. Vertical reach is 3 blocks
         // each way.
-        for (org.bukkit.entity.Entity entity :
+        for (Entity entity :
                 center.getWorld().getNearbyEntities(center, radius, 3.0, radius)) {
             if (entity instanceof Player target) {
                 if (isInMatch(arena, target)
@@ -5485,15 +5485,15 @@ public class AbilityListener implements Listener {
                             new PotionEffect(PotionEffectType.NAUSEA, 80, 0, false, false));
                     target.sendMessage(plugin.getLanguageManager().getMessage("tejo.delivery-hit"));
                     target.playSound(
-                            target.getLocation(), org.bukkit.Sound.ENTITY_ZOMBIE_VILLAGER_CURE, 0.8f, 1.5f);
+                            target.getLocation(), Sound.ENTITY_ZOMBIE_VILLAGER_CURE, 0.8f, 1.5f);
                 }
             }
         }
     }
 
     // --- VETO ABILITIES ---
-    private final java.util.Map<UUID, org.bukkit.entity.ArmorStand> vetoCrosscuts =
-            new java.util.HashMap<>();
+    private final Map<UUID, ArmorStand> vetoCrosscuts =
+            new HashMap<>();
 
     /**
      * Toggles Veto's crosscut. The first use drops an anchor that slides forward, and the next use
@@ -5506,16 +5506,16 @@ public class AbilityListener implements Listener {
         // and starts no cooldown.
         if (vetoCrosscuts.containsKey(uuid)) {
             // Teleport to anchor
-            org.bukkit.entity.ArmorStand anchor = vetoCrosscuts.remove(uuid);
+            ArmorStand anchor = vetoCrosscuts.remove(uuid);
             if (anchor != null && anchor.isValid()) {
                 Location tpLoc = anchor.getLocation();
                 anchor.remove();
                 player.teleport(tpLoc);
-                player.playSound(tpLoc, org.bukkit.Sound.ITEM_TRIDENT_RIPTIDE_1, 1.0f, 1.2f);
-                player.playSound(tpLoc, org.bukkit.Sound.ENTITY_ENDERMAN_TELEPORT, 1.0f, 1.0f);
+                player.playSound(tpLoc, Sound.ITEM_TRIDENT_RIPTIDE_1, 1.0f, 1.2f);
+                player.playSound(tpLoc, Sound.ENTITY_ENDERMAN_TELEPORT, 1.0f, 1.0f);
                 tpLoc.getWorld()
                         .spawnParticle(
-                                org.bukkit.Particle.DUST,
+                                Particle.DUST,
                                 tpLoc.clone().add(0, 1, 0),
                                 25,
                                 0.3,
@@ -5525,7 +5525,7 @@ public class AbilityListener implements Listener {
                                 new Particle.DustOptions(Color.fromRGB(220, 20, 40), 1.5f));
                 tpLoc.getWorld()
                         .spawnParticle(
-                                org.bukkit.Particle.SWEEP_ATTACK,
+                                Particle.SWEEP_ATTACK,
                                 tpLoc.clone().add(0, 1, 0),
                                 3,
                                 0.2,
@@ -5541,11 +5541,11 @@ public class AbilityListener implements Listener {
         } else if (isOffCooldown(player)) {
             // Deploy anchor
             Location startLoc = player.getLocation();
-            org.bukkit.entity.ArmorStand anchor =
+            ArmorStand anchor =
                     startLoc.getWorld()
                             .spawn(
                                     startLoc,
-                                    org.bukkit.entity.ArmorStand.class,
+                                    ArmorStand.class,
                                     stand -> {
                                         stand.setInvisible(true);
                                         stand.setMarker(true);
@@ -5553,20 +5553,20 @@ public class AbilityListener implements Listener {
                                         stand
                                                 .setMetadata(
                                                         "VetoCrosscutAnchor",
-                                                        new org.bukkit.metadata.FixedMetadataValue(
+                                                        new FixedMetadataValue(
                                                                 plugin, true));
                                     });
             vetoCrosscuts.put(uuid, anchor);
             player.sendMessage(plugin.getLanguageManager().getMessage("veto.crosscut-deployed"));
-            player.playSound(player.getLocation(), org.bukkit.Sound.ITEM_TRIDENT_THROW, 1.0f, 0.8f);
+            player.playSound(player.getLocation(), Sound.ITEM_TRIDENT_THROW, 1.0f, 0.8f);
 
             // Move anchor forward 10 seconds
-            org.bukkit.util.Vector direction =
+            Vector direction =
                     player.getLocation().getDirection().setY(0).normalize().multiply(0.45);
             Particle.DustOptions redDust =
                     new Particle.DustOptions(Color.fromRGB(220, 20, 40), 1.3f);
 
-            new org.bukkit.scheduler.BukkitRunnable() {
+            new BukkitRunnable() {
                 int ticks = 0;
 
                 @Override
@@ -5598,7 +5598,7 @@ public class AbilityListener implements Listener {
                     Location particleLoc = anchor.getLocation().clone().add(0, 0.5, 0);
                     particleLoc.getWorld()
                             .spawnParticle(
-                                    org.bukkit.Particle.DUST,
+                                    Particle.DUST,
                                     particleLoc,
                                     4,
                                     0.1,
@@ -5611,7 +5611,7 @@ public class AbilityListener implements Listener {
                     if (ticks % 4 == 0) {
                         particleLoc.getWorld()
                                 .spawnParticle(
-                                        org.bukkit.Particle.SWEEP_ATTACK,
+                                        Particle.SWEEP_ATTACK,
                                         particleLoc,
                                         1,
                                         0,
@@ -5627,12 +5627,12 @@ public class AbilityListener implements Listener {
 
     private void activateVetoInterceptor(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("veto.interceptor-cast"));
-        player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_BEACON_POWER_SELECT, 1.2f, 1.5f);
-        player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_ANVIL_LAND, 0.6f, 1.8f);
+        player.playSound(player.getLocation(), Sound.BLOCK_BEACON_POWER_SELECT, 1.2f, 1.5f);
+        player.playSound(player.getLocation(), Sound.BLOCK_ANVIL_LAND, 0.6f, 1.8f);
 
         Particle.DustOptions shieldDust = new Particle.DustOptions(Color.fromRGB(200, 30, 30), 1.2f);
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
             final int maxTicks = 120; // 6 seconds
 
@@ -5655,19 +5655,19 @@ public class AbilityListener implements Listener {
                     double px = center.getX() + 2.2 * Math.cos(rad);
                     double pz = center.getZ() + 2.2 * Math.sin(rad);
                     Location pLoc = new Location(center.getWorld(), px, center.getY(), pz);
-                    pLoc.getWorld().spawnParticle(org.bukkit.Particle.DUST, pLoc, 1, 0, 0, 0, 0, shieldDust);
-                    pLoc.getWorld().spawnParticle(org.bukkit.Particle.ELECTRIC_SPARK, pLoc, 1, 0, 0, 0, 0.01);
+                    pLoc.getWorld().spawnParticle(Particle.DUST, pLoc, 1, 0, 0, 0, 0, shieldDust);
+                    pLoc.getWorld().spawnParticle(Particle.ELECTRIC_SPARK, pLoc, 1, 0, 0, 0, 0.01);
                 }
 
                 // Detect projectiles colliding with shield bubble
-                for (org.bukkit.entity.Entity entity : center.getWorld().getNearbyEntities(center, 2.5, 2.5, 2.5)) {
-                    if (entity instanceof org.bukkit.entity.Projectile proj) {
+                for (Entity entity : center.getWorld().getNearbyEntities(center, 2.5, 2.5, 2.5)) {
+                    if (entity instanceof Projectile proj) {
                         // Any projectile without a shooter, or from anyone but the caster, is
                         // destroyed, including ones fired by teammates. The caster's own shots
                         // pass through.
                         if (proj.getShooter() == null || !proj.getShooter().equals(player)) {
-                            proj.getWorld().spawnParticle(org.bukkit.Particle.CRIT, proj.getLocation(), 10, 0.1, 0.1, 0.1, 0.1);
-                            proj.getWorld().playSound(proj.getLocation(), org.bukkit.Sound.BLOCK_SHULKER_BOX_CLOSE, 0.8f, 1.8f);
+                            proj.getWorld().spawnParticle(Particle.CRIT, proj.getLocation(), 10, 0.1, 0.1, 0.1, 0.1);
+                            proj.getWorld().playSound(proj.getLocation(), Sound.BLOCK_SHULKER_BOX_CLOSE, 0.8f, 1.8f);
                             proj.remove();
                         }
                     }
@@ -5680,12 +5680,12 @@ public class AbilityListener implements Listener {
     // --- VIPER ABILITIES ---
     private void activateViperSnakeBite(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("viper.snakebite-cast"));
-        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_SNOWBALL_THROW, 1.0f, 0.8f);
+        player.playSound(player.getLocation(), Sound.ENTITY_SNOWBALL_THROW, 1.0f, 0.8f);
 
-        org.bukkit.entity.Snowball acid = player.launchProjectile(org.bukkit.entity.Snowball.class);
+        Snowball acid = player.launchProjectile(Snowball.class);
         acid.setItem(new ItemStack(Material.LIME_DYE));
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
             // The pool uses the last position seen while the projectile was still live. If the
             // flight ends on the first run, the pool forms where the projectile was launched.
@@ -5705,7 +5705,7 @@ public class AbilityListener implements Listener {
                 lastLoc = acid.getLocation();
                 lastLoc.getWorld()
                         .spawnParticle(
-                                org.bukkit.Particle.HAPPY_VILLAGER,
+                                Particle.HAPPY_VILLAGER,
                                 lastLoc,
                                 2,
                                 0.05,
@@ -5718,15 +5718,15 @@ public class AbilityListener implements Listener {
     }
 
     private void deployViperAcidPool(Location center, Player caster, Arena arena) {
-        center.getWorld().playSound(center, org.bukkit.Sound.BLOCK_FIRE_EXTINGUISH, 1.2f, 0.8f);
-        center.getWorld().playSound(center, org.bukkit.Sound.ENTITY_SLIME_SQUISH, 1.0f, 1.2f);
+        center.getWorld().playSound(center, Sound.BLOCK_FIRE_EXTINGUISH, 1.2f, 0.8f);
+        center.getWorld().playSound(center, Sound.ENTITY_SLIME_SQUISH, 1.0f, 1.2f);
 
         // Draw neon pool radius (radius: 3.5 blocks)
         double radius = 3.5;
         int duration = 120; // 6 seconds
         Particle.DustOptions limeDust = new Particle.DustOptions(Color.fromRGB(120, 255, 0), 1.5f);
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
 
             @Override
@@ -5741,7 +5741,7 @@ public class AbilityListener implements Listener {
                 // Draw neon green pool base
                 center.getWorld()
                         .spawnParticle(
-                                org.bukkit.Particle.DUST,
+                                Particle.DUST,
                                 center.clone().add(0, 0.1, 0),
                                 20,
                                 radius / 2,
@@ -5751,7 +5751,7 @@ public class AbilityListener implements Listener {
                                 limeDust);
                 center.getWorld()
                         .spawnParticle(
-                                org.bukkit.Particle.ITEM_SLIME,
+                                Particle.ITEM_SLIME,
                                 center.clone().add(0, 0.1, 0),
                                 5,
                                 radius / 2,
@@ -5765,7 +5765,7 @@ public class AbilityListener implements Listener {
                     // 10. Pulses land every 5 runs, 12 per pool, for up to 12 × 2.0 = 24 damage.
                     // The 30-tick slowness outlasts the 10-tick gap, so it stays on while the
                     // target is inside.
-                    for (org.bukkit.entity.Entity entity :
+                    for (Entity entity :
                             center.getWorld().getNearbyEntities(center, radius, 2.0, radius)) {
                         if (entity instanceof Player target) {
                             if (isEnemy(arena, caster, target) && isAlive(target)) {
@@ -5791,13 +5791,13 @@ public class AbilityListener implements Listener {
 
     private void activateViperToxicScreen(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("viper.toxicscreen-cast"));
-        player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_FIRE_EXTINGUISH, 1.2f, 0.5f);
+        player.playSound(player.getLocation(), Sound.BLOCK_FIRE_EXTINGUISH, 1.2f, 0.5f);
 
         // Wall starts 1.5 blocks ahead and runs 15 blocks along the looking direction
         Vector dir = player.getEyeLocation().getDirection().setY(0).normalize();
         Location start = player.getLocation().add(dir.clone().multiply(1.5));
 
-        java.util.List<Location> wallPoints = new java.util.ArrayList<>();
+        List<Location> wallPoints = new ArrayList<>();
         // Points are 1 block apart, so the wall reaches from 1.5 to 15.5 blocks ahead.
         for (int i = 0; i < 15; i++) {
             wallPoints.add(start.clone().add(dir.clone().multiply(i)));
@@ -5805,7 +5805,7 @@ public class AbilityListener implements Listener {
 
         Particle.DustOptions greenDust = new Particle.DustOptions(Color.fromRGB(50, 205, 50), 1.6f);
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
             final int maxDuration = 320; // 16 seconds
 
@@ -5824,9 +5824,9 @@ public class AbilityListener implements Listener {
                     // point gets four layers.
                     for (double y = 0.2; y <= 2.8; y += 0.8) {
                         Location pLoc = loc.clone().add(0, y, 0);
-                        pLoc.getWorld().spawnParticle(org.bukkit.Particle.CAMPFIRE_COSY_SMOKE, pLoc, 1, 0.2, 0.3, 0.2, 0.005);
-                        pLoc.getWorld().spawnParticle(org.bukkit.Particle.DUST, pLoc, 2, 0.2, 0.3, 0.2, 0.01, greenDust);
-                        pLoc.getWorld().spawnParticle(org.bukkit.Particle.SNEEZE, pLoc, 1, 0.2, 0.3, 0.2, 0.01);
+                        pLoc.getWorld().spawnParticle(Particle.CAMPFIRE_COSY_SMOKE, pLoc, 1, 0.2, 0.3, 0.2, 0.005);
+                        pLoc.getWorld().spawnParticle(Particle.DUST, pLoc, 2, 0.2, 0.3, 0.2, 0.01, greenDust);
+                        pLoc.getWorld().spawnParticle(Particle.SNEEZE, pLoc, 1, 0.2, 0.3, 0.2, 0.01);
                     }
 
                     // Apply poison and slowness to enemies caught inside
@@ -5855,12 +5855,12 @@ public class AbilityListener implements Listener {
     // --- VYSE ABILITIES ---
     private void activateVyseRazovine(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("vyse.razovine-cast"));
-        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_SNOWBALL_THROW, 1.0f, 0.8f);
+        player.playSound(player.getLocation(), Sound.ENTITY_SNOWBALL_THROW, 1.0f, 0.8f);
 
-        org.bukkit.entity.Snowball vine = player.launchProjectile(org.bukkit.entity.Snowball.class);
+        Snowball vine = player.launchProjectile(Snowball.class);
         vine.setItem(new ItemStack(Material.MOSS_BLOCK));
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
             Location lastLoc = vine.getLocation();
 
@@ -5876,22 +5876,22 @@ public class AbilityListener implements Listener {
                 }
 
                 lastLoc = vine.getLocation();
-                lastLoc.getWorld().spawnParticle(org.bukkit.Particle.CRIT, lastLoc, 3, 0.05, 0.05, 0.05, 0.01);
+                lastLoc.getWorld().spawnParticle(Particle.CRIT, lastLoc, 3, 0.05, 0.05, 0.05, 0.01);
                 ticks++;
             }
         }.runTaskTimer(plugin, 0L, 1L);
     }
 
     private void deployVyseRazovineZone(Location center, Player caster, Arena arena) {
-        center.getWorld().playSound(center, org.bukkit.Sound.BLOCK_GRASS_BREAK, 1.2f, 0.6f);
-        center.getWorld().playSound(center, org.bukkit.Sound.ENTITY_PLAYER_HURT_SWEET_BERRY_BUSH, 1.0f, 1.0f);
+        center.getWorld().playSound(center, Sound.BLOCK_GRASS_BREAK, 1.2f, 0.6f);
+        center.getWorld().playSound(center, Sound.ENTITY_PLAYER_HURT_SWEET_BERRY_BUSH, 1.0f, 1.0f);
 
         // Draw growing spiky vines radius (radius: 4 blocks)
         double radius = 4.0;
         int duration = 120; // 6 seconds
         Particle.DustOptions vineDust = new Particle.DustOptions(Color.fromRGB(80, 120, 40), 1.4f);
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
 
             @Override
@@ -5904,7 +5904,7 @@ public class AbilityListener implements Listener {
                 // Draw sprawling vines
                 center.getWorld()
                         .spawnParticle(
-                                org.bukkit.Particle.DUST,
+                                Particle.DUST,
                                 center.clone().add(0, 0.1, 0),
                                 15,
                                 radius / 2,
@@ -5914,7 +5914,7 @@ public class AbilityListener implements Listener {
                                 vineDust);
                 center.getWorld()
                         .spawnParticle(
-                                org.bukkit.Particle.CRIT,
+                                Particle.CRIT,
                                 center.clone().add(0, 0.1, 0),
                                 4,
                                 radius / 2,
@@ -5924,7 +5924,7 @@ public class AbilityListener implements Listener {
 
                 // Apply light bleeding damage and slowness
                 if (ticks % 10 == 0) {
-                    for (org.bukkit.entity.Entity entity :
+                    for (Entity entity :
                             center.getWorld().getNearbyEntities(center, radius, 2.0, radius)) {
                         if (entity instanceof Player target) {
                             if (isEnemy(arena, caster, target) && isAlive(target)) {
@@ -5951,27 +5951,27 @@ public class AbilityListener implements Listener {
 
     private void activateVyseShear(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("vyse.shear-placed"));
-        player.playSound(player.getLocation(), org.bukkit.Sound.BLOCK_ANVIL_PLACE, 0.8f, 1.4f);
+        player.playSound(player.getLocation(), Sound.BLOCK_ANVIL_PLACE, 0.8f, 1.4f);
 
         Location center = player.getLocation();
-        org.bukkit.entity.ArmorStand trap =
+        ArmorStand trap =
                 center.getWorld()
                         .spawn(
                                 center,
-                                org.bukkit.entity.ArmorStand.class,
+                                ArmorStand.class,
                                 stand -> {
                                     stand.setInvisible(true);
                                     stand.setMarker(true);
                                     stand.setGravity(false);
                                     stand.setMetadata(
                                             "VyseShear",
-                                            new org.bukkit.metadata.FixedMetadataValue(
+                                            new FixedMetadataValue(
                                                     plugin, true));
                                 });
 
         // Check proximity trigger for enemies
         double triggerRadius = 3.0;
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
 
             @Override
@@ -5985,7 +5985,7 @@ public class AbilityListener implements Listener {
                 }
 
                 // Scan for enemies
-                for (org.bukkit.entity.Entity entity :
+                for (Entity entity :
                         center.getWorld().getNearbyEntities(center, triggerRadius, 2.0, triggerRadius)) {
                     if (entity instanceof Player target) {
                         if (isEnemy(arena, player, target) && isAlive(target)) {
@@ -6004,8 +6004,8 @@ public class AbilityListener implements Listener {
     }
 
     private void triggerVyseShearWall(Location center, Player target, Player owner) {
-        center.getWorld().playSound(center, org.bukkit.Sound.BLOCK_ANVIL_LAND, 1.2f, 0.8f);
-        center.getWorld().playSound(center, org.bukkit.Sound.BLOCK_IRON_DOOR_CLOSE, 1.0f, 0.6f);
+        center.getWorld().playSound(center, Sound.BLOCK_ANVIL_LAND, 1.2f, 0.8f);
+        center.getWorld().playSound(center, Sound.BLOCK_IRON_DOOR_CLOSE, 1.0f, 0.6f);
 
         // Create a 3x3 wall of gray stained glass behind the target
         Vector look = target.getLocation().getDirection().setY(0).normalize();
@@ -6017,13 +6017,13 @@ public class AbilityListener implements Listener {
         // Steps back 1.5 blocks against the way the target faces, so the wall forms behind them,
         // not in front.
         Location wallCenter = target.getLocation().subtract(look.multiply(1.5));
-        java.util.List<org.bukkit.block.Block> wallBlocks = new java.util.ArrayList<>();
-        java.util.Map<org.bukkit.block.Block, Material> originalBlocks = new java.util.HashMap<>();
+        List<Block> wallBlocks = new ArrayList<>();
+        Map<Block, Material> originalBlocks = new HashMap<>();
 
         // Place blocks perpendicular, only where there is air or light
         for (int w = -1; w <= 1; w++) {
             for (int h = 0; h < 3; h++) {
-                org.bukkit.block.Block b =
+                Block b =
                         wallCenter
                                 .clone()
                                 .add(side.clone().multiply(w))
@@ -6044,17 +6044,17 @@ public class AbilityListener implements Listener {
         owner.sendMessage(plugin.getLanguageManager().getMessage("vyse.shear-trapped"));
 
         // Remove blocks after 4 seconds
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             @Override
             public void run() {
-                for (org.bukkit.block.Block b : wallBlocks) {
+                for (Block b : wallBlocks) {
                     // A block is reverted only if it is still the glass placed here. If something
                     // else changed it in the meantime, it is left as is.
                     if (b.getType() == Material.GRAY_STAINED_GLASS) {
                         b.setType(originalBlocks.getOrDefault(b, Material.AIR));
                         b.getWorld()
                                 .spawnParticle(
-                                        org.bukkit.Particle.BLOCK,
+                                        Particle.BLOCK,
                                         b.getLocation().add(0.5, 0.5, 0.5),
                                         8,
                                         0.2,
@@ -6071,7 +6071,7 @@ public class AbilityListener implements Listener {
                             .getWorld()
                             .playSound(
                                     wallBlocks.get(0).getLocation(),
-                                    org.bukkit.Sound.BLOCK_GLASS_BREAK,
+                                    Sound.BLOCK_GLASS_BREAK,
                                     1.0f,
                                     1.0f);
                 }
@@ -6082,28 +6082,28 @@ public class AbilityListener implements Listener {
     // --- YORU ABILITIES ---
     private void activateYoruFakeout(Player player, Arena arena) {
         player.sendMessage(plugin.getLanguageManager().getMessage("yoru.fakeout-cast"));
-        player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_ENDERMAN_TELEPORT, 0.8f, 1.6f);
+        player.playSound(player.getLocation(), Sound.ENTITY_ENDERMAN_TELEPORT, 0.8f, 1.6f);
 
         // 0.35 blocks per tick, kept horizontal.
         Vector dir = player.getEyeLocation().getDirection().setY(0).normalize().multiply(0.35); // slow decoy walk speed
 
         Location current = player.getLocation();
-        org.bukkit.entity.ArmorStand decoy =
+        ArmorStand decoy =
                 current.getWorld()
                         .spawn(
                                 current,
-                                org.bukkit.entity.ArmorStand.class,
+                                ArmorStand.class,
                                 stand -> {
                                     stand.setInvisible(true);
                                     stand.setMarker(true);
                                     stand.setGravity(false);
                                     stand.setMetadata(
                                             "YoruFakeout",
-                                            new org.bukkit.metadata.FixedMetadataValue(
+                                            new FixedMetadataValue(
                                                     plugin, true));
                                 });
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
 
             @Override
@@ -6128,14 +6128,14 @@ public class AbilityListener implements Listener {
                 // Move decoy forward
                 decoy.teleport(loc.add(dir));
                 if (ticks % 8 == 0) {
-                    loc.getWorld().playSound(loc, org.bukkit.Sound.BLOCK_STONE_STEP, 0.8f, 1.0f);
+                    loc.getWorld().playSound(loc, Sound.BLOCK_STONE_STEP, 0.8f, 1.0f);
                 }
 
                 // Trail particles
                 loc
                         .getWorld()
                         .spawnParticle(
-                                org.bukkit.Particle.PORTAL,
+                                Particle.PORTAL,
                                 loc.clone().add(0, 1, 0),
                                 3,
                                 0.1,
@@ -6144,7 +6144,7 @@ public class AbilityListener implements Listener {
                                 0.02);
 
                 // Enemies near the decoy detonate the Fakeout Flash
-                for (org.bukkit.entity.Entity entity :
+                for (Entity entity :
                         loc.getWorld().getNearbyEntities(loc, 1.5, 2.0, 1.5)) {
                     if (entity instanceof Player target) {
                         if (isEnemy(arena, player, target) && isAlive(target)) {
@@ -6166,7 +6166,7 @@ public class AbilityListener implements Listener {
     private void detonateFakeoutFlash(Location loc, Player caster, Arena arena) {
         loc.getWorld().playSound(loc, Sound.ENTITY_FIREWORK_ROCKET_LARGE_BLAST, 1.2f, 1.5f);
         loc.getWorld().spawnParticle(Particle.FLASH, loc, 3, 0.3, 0.3, 0.3, 0.0,
-                org.bukkit.Color.WHITE);
+                Color.WHITE);
 
         // Half-sizes of 10 make a 20-block cube, not a sphere. There is no line-of-sight test
         // here, so every enemy in the box is hit.
@@ -6221,7 +6221,7 @@ public class AbilityListener implements Listener {
     private void detonateYoruBlindside(Location center, Player caster, Arena arena) {
         center.getWorld().playSound(center, Sound.ENTITY_ENDERMAN_TELEPORT, 1.2f, 1.8f);
         center.getWorld().playSound(center, Sound.ENTITY_FIREWORK_ROCKET_BLAST, 1.0f, 1.2f);
-        center.getWorld().spawnParticle(Particle.FLASH, center, 4, 0.3, 0.3, 0.3, 0.0, org.bukkit.Color.WHITE);
+        center.getWorld().spawnParticle(Particle.FLASH, center, 4, 0.3, 0.3, 0.3, 0.0, Color.WHITE);
 
         double radius = 12.0;
         for (Entity entity : center.getWorld().getNearbyEntities(center, radius, radius, radius)) {
@@ -6592,7 +6592,7 @@ public class AbilityListener implements Listener {
 
     private void detonateHushFlash(Location center, Player caster, Arena arena) {
         center.getWorld().playSound(center, Sound.ENTITY_FIREWORK_ROCKET_LARGE_BLAST, 1.2f, 1.5f);
-        center.getWorld().spawnParticle(Particle.FLASH, center, 4, 0.3, 0.3, 0.3, 0.0, org.bukkit.Color.WHITE);
+        center.getWorld().spawnParticle(Particle.FLASH, center, 4, 0.3, 0.3, 0.3, 0.0, Color.WHITE);
 
         // Half-size 35 gives a 70-block cube.
         double radius = 35.0; // Very long range

@@ -64,7 +64,7 @@ public class CombatListener implements Listener {
         this.scopeKey = new NamespacedKey(plugin, "scope_zoom");
     }
 
-    private final java.util.Set<java.util.UUID> scopedPlayers = new java.util.HashSet<>();
+    private final java.util.Set<UUID> scopedPlayers = new java.util.HashSet<>();
     private final Map<UUID, Long> testCooldowns = new HashMap<>();
 
     public void removeScope(Player p) {
@@ -155,7 +155,7 @@ public class CombatListener implements Listener {
             // Weapon Jam Check (Vyse): UltimateListener holds when the jam from Vyse's ultimate runs out.
             if (plugin.getUltimateListener().isWeaponJammed(p)) {
                 event.setCancelled(true);
-                p.spigot().sendMessage(ChatMessageType.ACTION_BAR, net.md_5.bungee.api.chat.TextComponent.fromLegacyText(plugin.getLanguageManager().getMessage("vyse.jammed")));
+                p.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(plugin.getLanguageManager().getMessage("vyse.jammed")));
                 return;
             }
 
@@ -416,7 +416,7 @@ public class CombatListener implements Listener {
                 }
             }
             // Block material particle
-            p.getWorld().spawnParticle(org.bukkit.Particle.BLOCK, result.getHitPosition().toLocation(p.getWorld()), 5,
+            p.getWorld().spawnParticle(Particle.BLOCK, result.getHitPosition().toLocation(p.getWorld()), 5,
                     hitBlock.getBlockData());
         }
     }
@@ -516,7 +516,7 @@ public class CombatListener implements Listener {
             as.setCustomName(color + String.format("%.0f", damage));
         });
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             int ticks = 0;
 
             @Override
@@ -554,7 +554,7 @@ public class CombatListener implements Listener {
 
             if (!inArena) {
                 p.spigot().sendMessage(ChatMessageType.ACTION_BAR,
-                    net.md_5.bungee.api.chat.TextComponent.fromLegacyText("§e[TESTING] §fInfinite Ammo"));
+                    TextComponent.fromLegacyText("§e[TESTING] §fInfinite Ammo"));
                 return;
             }
             WeaponManager.ValorantWeapon stats = plugin.getWeaponManager().getWeapon(dropped);
@@ -660,7 +660,7 @@ public class CombatListener implements Listener {
         p.playSound(p.getLocation(), Sound.BLOCK_IRON_DOOR_OPEN, 0.5f, 1.5f);
         p.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(plugin.getLanguageManager().getMessage("weapon.reloading")));
 
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             @Override
             public void run() {
                 // A player who left gets no ammo, only the flag cleared.
@@ -786,7 +786,7 @@ public class CombatListener implements Listener {
         }
 
         // 2. Duel Check
-        java.util.UUID vid = victim.getUniqueId();
+        UUID vid = victim.getUniqueId();
         // A duel can be keyed by either participant.
         boolean inDuel = arena.getActiveDuels().containsKey(vid) || arena.getActiveDuels().containsValue(vid);
         if (inDuel) {
@@ -808,8 +808,8 @@ public class CombatListener implements Listener {
         // Determine if this is a finisher kill (is victim the last alive enemy?)
         // Checked before the victim is handled as dead
         boolean isFinisherKill = false;
-        org.bukkit.Location killLoc = victim.getLocation().clone();
-        org.bukkit.inventory.ItemStack killerWeapon = null;
+        Location killLoc = victim.getLocation().clone();
+        ItemStack killerWeapon = null;
 
         if (killer != null && !killer.equals(victim)) {
             // Must run before handlePlayerDeath marks the victim dead.
@@ -834,17 +834,17 @@ public class CombatListener implements Listener {
             killer.sendTitle("", "§c§l☠ §f" + victim.getName().toUpperCase(), 0, 20, 10);
 
             // VALORANT STYLE KILL EFFECT (VFX)
-            victim.getWorld().spawnParticle(org.bukkit.Particle.CLOUD, victim.getLocation().add(0, 1, 0), 20, 0.2, 0.5,
+            victim.getWorld().spawnParticle(Particle.CLOUD, victim.getLocation().add(0, 1, 0), 20, 0.2, 0.5,
                     0.2, 0.05);
 
             // Announce kill to everyone in arena
             String killMsg = plugin.getLanguageManager().getMessage("game.kill")
                     .replace("%killer%", killer.getName()).replace("%victim%", victim.getName());
-            for (java.util.UUID id : arena.getPlayers()) {
+            for (UUID id : arena.getPlayers()) {
                 Player p = Bukkit.getPlayer(id);
                 if (p != null && p.isOnline()) p.sendMessage(killMsg);
             }
-            for (java.util.UUID id : arena.getSpectators()) {
+            for (UUID id : arena.getSpectators()) {
                 Player p = Bukkit.getPlayer(id);
                 if (p != null && p.isOnline()) p.sendMessage(killMsg);
             }
@@ -882,7 +882,7 @@ public class CombatListener implements Listener {
             spikeListener.droppedSpikes.add(droppedSpike);
 
             // NOTIFY ATTACKERS
-            for (java.util.UUID id : arena.getPlayers()) {
+            for (UUID id : arena.getPlayers()) {
                 Player p = Bukkit.getPlayer(id);
                 // Only attackers are told, team names compared case-insensitively.
                 if (p != null && "ATTACKERS".equalsIgnoreCase(arena.getTeam(p))) {
@@ -928,15 +928,15 @@ public class CombatListener implements Listener {
     }
 
     private void handleDuelEnd(Player victim, Arena arena) {
-        java.util.UUID vid = victim.getUniqueId();
-        java.util.UUID opponentId = arena.getActiveDuels().get(vid);
+        UUID vid = victim.getUniqueId();
+        UUID opponentId = arena.getActiveDuels().get(vid);
         // Does nothing unless the victim has their own key in the duel map.
         if (opponentId == null)
             return;
 
         Player opponent = Bukkit.getPlayer(opponentId);
-        org.bukkit.Location returnLoc1 = arena.getPreUltLocations().get(vid);
-        org.bukkit.Location returnLoc2 = arena.getPreUltLocations().get(opponentId);
+        Location returnLoc1 = arena.getPreUltLocations().get(vid);
+        Location returnLoc2 = arena.getPreUltLocations().get(opponentId);
 
         // Teleport Victim back (though they are going to spectator)
         if (returnLoc1 != null)

@@ -933,8 +933,8 @@ public class UltimateListener implements Listener {
                                 target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 60, 0, false, false));
                             }
 
-                            target.spigot().sendMessage(net.md_5.bungee.api.ChatMessageType.ACTION_BAR,
-                                    net.md_5.bungee.api.chat.TextComponent.fromLegacyText(plugin.getLanguageManager().getMessage("viper.decaying")));
+                            target.spigot().sendMessage(ChatMessageType.ACTION_BAR,
+                                    TextComponent.fromLegacyText(plugin.getLanguageManager().getMessage("viper.decaying")));
 
                             if (elapsedTicks % 20 == 0) {
                                 target.playSound(target.getLocation(), Sound.BLOCK_BREWING_STAND_BREW, 0.5f, 0.5f);
@@ -1644,7 +1644,7 @@ public class UltimateListener implements Listener {
             double baseDamage = 15.0;
             double finalDamage = baseDamage * 4.0 * damageRatio;
 
-            org.bukkit.util.Vector knockback = victim.getLocation()
+            Vector knockback = victim.getLocation()
                     .toVector()
                     .subtract(loc.toVector())
                     .normalize()
@@ -1889,7 +1889,7 @@ public class UltimateListener implements Listener {
                     return;
                 }
 
-                org.bukkit.util.Vector pull = caster.getLocation().toVector()
+                Vector pull = caster.getLocation().toVector()
                         .subtract(victim.getLocation().toVector());
                 double dist = pull.length();
                 // Within 1.2 blocks of the caster there is no pull. Farther out, each run sets a
