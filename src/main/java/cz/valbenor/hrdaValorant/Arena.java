@@ -760,12 +760,12 @@ public class Arena {
         boolean atkWon = "ATTACKERS".equalsIgnoreCase(winningTeam);
         // Any winner other than ATTACKERS puts the defenders in the win set. isDraw is true only
         // for "DRAW".
-        java.util.Set<UUID> winPlayers = new java.util.HashSet<>(atkWon ? attackers : defenders);
-        java.util.Set<UUID> losePlayers = new java.util.HashSet<>(atkWon ? defenders : attackers);
+        Set<UUID> winPlayers = new HashSet<>(atkWon ? attackers : defenders);
+        Set<UUID> losePlayers = new HashSet<>(atkWon ? defenders : attackers);
         int wScore = atkWon ? attackerScore : defenderScore;
         int lScore = atkWon ? defenderScore : attackerScore;
         boolean isCustom = (matchOptions != null);
-        var rsp = org.bukkit.Bukkit.getServer().getServicesManager().getRegistration(HrdaValorant.ValorantAPI.class);
+        var rsp = Bukkit.getServer().getServicesManager().getRegistration(HrdaValorant.ValorantAPI.class);
         // The match-end event reaches listeners only when the registered API provider is a
         // ValorantAPIImpl.
         if (rsp != null && rsp.getProvider() instanceof ValorantAPIImpl apiImpl) {

@@ -1039,7 +1039,7 @@ public class GameManager {
 
         // Matching uses the colour-stripped display name and the first substring hit, so the check
         // order matters. Names that match none of these leave the ammo untouched.
-        String stripped = org.bukkit.ChatColor.stripColor(name);
+        String stripped = ChatColor.stripColor(name);
         if (stripped.contains("Classic")) {
             setAmmo(p, 1, 12); setReserve(p, 1, 36);
         } else if (stripped.contains("Ghost")) {
@@ -1709,7 +1709,7 @@ public class GameManager {
         String worldName = plugin.getConfig().getString(path + ".world");
         if (worldName == null) return null;
 
-        org.bukkit.World world = Bukkit.getWorld(worldName);
+        World world = Bukkit.getWorld(worldName);
         // Returns null when the stored world is not loaded.
         if (world == null) return null;
 
@@ -1720,11 +1720,11 @@ public class GameManager {
         float yaw = (float) plugin.getConfig().getDouble(path + ".yaw");
         float pitch = (float) plugin.getConfig().getDouble(path + ".pitch");
 
-        return new org.bukkit.Location(world, x, y, z, yaw, pitch);
+        return new Location(world, x, y, z, yaw, pitch);
     }
 
-    public java.util.Map<UUID, Location> getPreUltLocations() { return preUltLocations; }
-    public java.util.Map<UUID, UUID> getActiveDuels() { return activeDuels; }
+    public Map<UUID, Location> getPreUltLocations() { return preUltLocations; }
+    public Map<UUID, UUID> getActiveDuels() { return activeDuels; }
 
     public void dropSpikeManually(Player player) {
 
