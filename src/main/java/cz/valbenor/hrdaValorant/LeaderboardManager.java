@@ -26,7 +26,7 @@ public class LeaderboardManager {
 
     private final HrdaValorant plugin;
 
-    public LeaderboardManager(HrdaValorant plugin, ArenaManager gameManager) {
+    public LeaderboardManager(HrdaValorant plugin, ArenaManager arenaManager) {
         this.plugin = plugin;
     }
 
