@@ -105,7 +105,7 @@ public class SignListener implements Listener {
                     if (arena != null) {
                         currentPlayers = arena.getPlayers().size();
                         maxPlayers = arena.getMaxPlayers();
-                        GameState state2 = arena.getGameState();
+                        GameState gameState = arena.getGameState();
 
                         // The order sets the priority: full beats starting, and starting beats
                         // live. For example, 10/10 during a LIVE round shows FULL.
@@ -115,7 +115,7 @@ public class SignListener implements Listener {
                         } else if (arena.isStarting()) {
                             status = plugin.getLanguageManager().getMessage("signs.status.starting");
                             statusColor = "§e";
-                        } else if (state2 == GameState.LIVE || state2 == GameState.BUY_PHASE || state2 == GameState.ROUND_END) {
+                        } else if (gameState == GameState.LIVE || gameState == GameState.BUY_PHASE || gameState == GameState.ROUND_END) {
                             status = plugin.getLanguageManager().getMessage("signs.status.live");
                             statusColor = "§c";
                         } else {
