@@ -135,7 +135,7 @@ public class ValorantCommand implements CommandExecutor {
                     break;
                 case "spawndummy":
                     if (!checkAdmin(player)) return true;
-                    ArmorStand dummy = (ArmorStand) player.getWorld().spawn(player.getLocation(), ArmorStand.class);
+                    ArmorStand dummy = player.getWorld().spawn(player.getLocation(), ArmorStand.class);
                     dummy.setCustomName(plugin.getLanguageManager().getMessage("dummy.name"));
                     dummy.setCustomNameVisible(true);
                     dummy.setBasePlate(false);
