@@ -790,12 +790,12 @@ public class FinisherManager {
                 for (int i = 0; i <= 14; i++) {
                     // This value is applied as a z offset, so the slashes run along z. They reach
                     // from 0.35 to 2.73 on each side, mirrored by s.
-                    double x = s * (0.35 + i * 0.17);
+                    double z = s * (0.35 + i * 0.17);
                     // sin(i * 0.22) peaks near i = 7 and falls back to about 0.06 at i = 14. Each
                     // slash therefore arcs from 0.9 up to 1.8 and down again, plus the lift from
                     // up.
                     double y = 0.9 + up + Math.sin(i * 0.22) * 0.9;
-                    w.spawnParticle(Particle.DUST, c.clone().add(0, y, 0).add(0, 0, x), 2,
+                    w.spawnParticle(Particle.DUST, c.clone().add(0, y, 0).add(0, 0, z), 2,
                             0.02, 0.02, 0.02, 0, (i % 3 == 0) ? gold : crimson);
                 }
             }
