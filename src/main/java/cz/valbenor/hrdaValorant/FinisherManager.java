@@ -167,7 +167,7 @@ public class FinisherManager {
         // Rings fire at t = 10, 20, 30 and 40 and grow to radius 2.8. Colour alternates: bone at
         // 10 and 30, blood at 20 and 40.
         if (t > 0 && t % 10 == 0) ring(w, c, 0.8 + t * 0.05, 22, t % 20 == 0 ? blood : bone, 0.05);
-        if (t == 40) { // final consume — souls burst
+        if (t == DURATION) { // final consume — souls burst
             w.spawnParticle(Particle.SOUL, c.clone().add(0, 2.2, 0), 25, 0.3, 0.3, 0.3, 0.1);
             w.spawnParticle(Particle.LARGE_SMOKE, c.clone().add(0, 1.5, 0), 12, 0.3, 0.5, 0.3, 0.02);
         }
@@ -226,7 +226,7 @@ public class FinisherManager {
         // Blips fire at t = 6, 12, ..., 36. Pitch is random in 0.6..2.0.
         if (t % 6 == 0 && t > 0) // chiptune blips on a random scale
             w.playSound(c, Sound.BLOCK_NOTE_BLOCK_BIT, 0.5f, (float) (0.6 + rnd.nextDouble() * 1.4));
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.DUST, center, 40, 1.0, 1.0, 1.0, 0, pink);
             w.spawnParticle(Particle.DUST, center, 40, 1.0, 1.0, 1.0, 0, cyan);
         }
@@ -280,7 +280,7 @@ public class FinisherManager {
         // Rings fire at t = 8, 16, 24 and 32, each in the hue for its point in the run.
         if (t > 0 && t % 8 == 0 && t <= 32)
             ring(w, c, 0.6 + t * 0.06, 24, rainbow(t / 40.0, 1.1f), 0.10);
-        if (t == 40) { // final firework burst
+        if (t == DURATION) { // final firework burst
             w.spawnParticle(Particle.FIREWORK, c.clone().add(0, 2.4, 0), 20, 0.3, 0.3, 0.3, 0.08);
         }
     }
@@ -306,7 +306,7 @@ public class FinisherManager {
         // t % 6 includes t = 0, so a ring (radius 0.7) appears on the first frame as well. The
         // last ring is at t = 36, with radius 2.5.
         if (t % 6 == 0) ring(w, c, 0.7 + t * 0.05, 18, orange, 0.10);
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.FLAME, head.clone().add(0, 1, 0), 40, 0.4, 0.5, 0.4, 0.12);
             w.spawnParticle(Particle.LARGE_SMOKE, head.clone().add(0, 1, 0), 12, 0.3, 0.4, 0.3, 0.02);
         }
@@ -331,7 +331,7 @@ public class FinisherManager {
             w.spawnParticle(Particle.DUST, p, 2, 0.04, 0.04, 0.04, 0, arm % 2 == 0 ? violet : pink);
         }
         w.spawnParticle(Particle.PORTAL, core, 3, 0.2, 0.2, 0.2, 0.3);
-        if (t == 40) { // collapse
+        if (t == DURATION) { // collapse
             w.spawnParticle(Particle.REVERSE_PORTAL, core, 60, 0.2, 0.2, 0.2, 0.5);
             w.spawnParticle(Particle.DUST, core, 40, 1.2, 1.2, 1.2, 0, pink);
             w.spawnParticle(Particle.END_ROD, core, 20, 0.3, 0.3, 0.3, 0.2);
@@ -363,7 +363,7 @@ public class FinisherManager {
                     (rnd.nextDouble() - 0.5) * 2.4);
             w.spawnParticle(Particle.CHERRY_LEAVES, fall, 2, 0.2, 0.2, 0.2, 0.02);
         }
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.SPORE_BLOSSOM_AIR, head, 25, 0.8, 0.6, 0.8, 0.02);
             w.spawnParticle(Particle.DUST, head, 25, 0.8, 0.8, 0.8, 0, petal);
         }
@@ -396,7 +396,7 @@ public class FinisherManager {
             for (double y = 0; y <= 2.6; y += 0.26)
                 w.spawnParticle(Particle.DUST, c.clone().add(0, y, 0), 1, 0.02, 0, 0.02, 0, yellow);
         }
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.ELECTRIC_SPARK, c.clone().add(0, 1.2, 0), 40, 0.8, 0.9, 0.8, 0.4);
         }
     }
@@ -423,7 +423,7 @@ public class FinisherManager {
         if (t % 10 == 0 && t <= 30) ring(w, c, 0.6 + t * 0.07, 22, ice, 0.1);
         if (t == 20) // mid-cast frost nova
             w.spawnParticle(Particle.END_ROD, head.clone().add(0, 0.6, 0), 20, 0.5, 0.6, 0.5, 0.05);
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.SNOWFLAKE, head, 40, 0.8, 0.8, 0.8, 0.15);
             w.playSound(c, Sound.BLOCK_AMETHYST_BLOCK_CHIME, 0.8f, 2.0f);
         }
@@ -461,7 +461,7 @@ public class FinisherManager {
         }
         // The enchant column rises from 0.5 to 2.3 over the run.
         w.spawnParticle(Particle.ENCHANT, c.clone().add(0, 0.5 + t * 0.045, 0), 4, 0.6, 0.15, 0.6, 0.3);
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.WITCH, c.clone().add(0, 2.2, 0), 30, 0.4, 0.4, 0.4, 0.1);
             w.spawnParticle(Particle.END_ROD, c.clone().add(0, 2.2, 0), 15, 0.3, 0.3, 0.3, 0.15);
         }
@@ -503,7 +503,7 @@ public class FinisherManager {
         }
         // Rings fire at t = 0, 8, 16, 24 and 32. The gold ones are at 0, 16 and 32.
         if (t % 8 == 0 && t <= 32) ring(w, c, 0.6 + t * 0.07, 24, t % 16 == 0 ? gold : crimson, 0.08);
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.FIREWORK, c.clone().add(0, 1.6, 0), 25, 0.4, 0.5, 0.4, 0.1);
         }
     }
@@ -535,7 +535,7 @@ public class FinisherManager {
             w.spawnParticle(Particle.BUBBLE_POP, p.clone().add(0, t * 0.04, 0), 3, 0.1, 0.2, 0.1, 0.02);
         }
         if (t % 12 == 0 && t > 0) ring(w, c, 0.7 + t * 0.05, 22, teal, 0.1);
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.SPLASH, head.clone().add(0, 1, 0), 50, 0.5, 0.5, 0.5, 0.2);
             w.spawnParticle(Particle.GLOW, head.clone().add(0, 1, 0), 25, 0.6, 0.6, 0.6, 0.05);
         }
@@ -599,7 +599,7 @@ public class FinisherManager {
 
         // t < 40 stops the pillar at t = 39, where its height is 0.4 + 0.975 * 2.2 ≈ 2.55. The
         // last frame is left to the finale.
-        if (t % 3 == 0 && t < 40) {
+        if (t % 3 == 0 && t < DURATION) {
             double pillarHeight = 0.4 + progress * 2.2;
             Location pillar = c.clone().add(0, pillarHeight, 0);
             w.spawnParticle(Particle.END_ROD, pillar, 2, 0.08, 0.12, 0.08, 0.025);
@@ -616,7 +616,7 @@ public class FinisherManager {
             ring(w, c, 1.35, 32, red, 1.1);
         }
 
-        if (t == 40) {
+        if (t == DURATION) {
             w.playSound(c, Sound.ENTITY_FIREWORK_ROCKET_BLAST, 0.9f, 0.8f);
             w.spawnParticle(Particle.FLASH, head, 1, 0, 0, 0, 0, Color.WHITE);
             w.spawnParticle(Particle.FIREWORK, head, 65, 0.80, 1.00, 0.80, 0.16);
@@ -656,7 +656,7 @@ public class FinisherManager {
         }
         // Rings fire at t = 10, 20 and 30.
         if (t % 10 == 0 && t > 0 && t <= 30) ring(w, c, 0.6 + t * 0.06, 22, pink, 0.1);
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.END_ROD, head.clone().add(0, 1, 0), 15, 0.4, 0.4, 0.4, 0.05);
             w.spawnParticle(Particle.DUST, head.clone().add(0, 1, 0), 30, 0.8, 0.8, 0.8, 0, pink);
         }
@@ -696,7 +696,7 @@ public class FinisherManager {
             // Pitch rises with t. For example, t = 6 gives 0.98 and t = 36 gives 1.88.
             w.playSound(c, Sound.BLOCK_NOTE_BLOCK_BIT, 0.5f, (float) (0.8 + t * 0.03));
         }
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.DUST, head, 40, 1.0, 1.0, 1.0, 0, neon);
             w.spawnParticle(Particle.ELECTRIC_SPARK, head, 30, 0.8, 0.8, 0.8, 0.4);
         }
@@ -733,7 +733,7 @@ public class FinisherManager {
             w.spawnParticle(Particle.FLAME, c.clone().add(Math.cos(t) * 0.8, 0.2 + (t - 14) * 0.05, Math.sin(t) * 0.8),
                     1, 0, 0.02, 0, 0.01);
         }
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.FLAME, c.clone().add(0, 1.4, 0), 30, 0.5, 0.5, 0.5, 0.1);
         }
     }
@@ -766,7 +766,7 @@ public class FinisherManager {
             w.spawnParticle(Particle.FIREWORK, c.clone().add(0, 2.2, 0), 30, 0.5, 0.5, 0.5, 0.1);
             w.playSound(c, Sound.ENTITY_PLAYER_LEVELUP, 1.0f, 1.5f);
         }
-        if (t == 40) {
+        if (t == DURATION) {
             for (Particle.DustOptions o : colors)
                 w.spawnParticle(Particle.DUST, head, 12, 1.0, 1.0, 1.0, 0, o);
         }
@@ -804,7 +804,7 @@ public class FinisherManager {
         // fire breath rising + rings
         if (t % 6 == 0 && t <= 30) ring(w, c, 0.6 + t * 0.07, 24, crimson, 0.10);
         w.spawnParticle(Particle.FLAME, c.clone().add(0, 0.2 + t * 0.05, 0), 1, 0.4, 0.05, 0.4, 0.01);
-        if (t == 40) {
+        if (t == DURATION) {
             w.spawnParticle(Particle.FIREWORK, c.clone().add(0, 2.2, 0), 25, 0.4, 0.4, 0.4, 0.1);
             w.spawnParticle(Particle.LARGE_SMOKE, c.clone().add(0, 1.8, 0), 12, 0.4, 0.4, 0.4, 0.02);
         }
@@ -837,7 +837,7 @@ public class FinisherManager {
         }
         // Rings fire at t = 10, 20 and 30.
         if (t % 10 == 0 && t > 0 && t <= 30) ring(w, c, 0.7 + t * 0.07, 22, brown, 0.1);
-        if (t == 40) w.spawnParticle(Particle.DUST, head.clone().add(0, 0.8, 0), 40, 1.0, 0.6, 1.0, 0, sand);
+        if (t == DURATION) w.spawnParticle(Particle.DUST, head.clone().add(0, 0.8, 0), 40, 1.0, 0.6, 1.0, 0, sand);
     }
 
     /** Fallback finisher for skins without a dedicated preset. */
