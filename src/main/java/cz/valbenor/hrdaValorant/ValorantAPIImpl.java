@@ -37,7 +37,7 @@ public class ValorantAPIImpl implements HrdaValorant.ValorantAPI {
     }
 
     @Override
-    public boolean startMatch(String arenaName, java.util.Collection<java.util.UUID> teamA, java.util.Collection<java.util.UUID> teamB,
+    public boolean startMatch(String arenaName, Collection<UUID> teamA, Collection<UUID> teamB,
             Arena.MatchOptions opts) {
         // An unknown arena name returns false; otherwise the result is whatever the arena's own
         // start check reports.
@@ -57,7 +57,7 @@ public class ValorantAPIImpl implements HrdaValorant.ValorantAPI {
     }
 
     @Override
-    public java.util.Collection<String> getFreeArenas() {
+    public Collection<String> getFreeArenas() {
         List<String> freeArenas = new ArrayList<>();
         for (Arena arena : arenaManager.getArenas().values()) {
             // An arena counts as free only in LOBBY state with no players. Each call builds a new

@@ -68,7 +68,7 @@ public class ValorantTabCompleter implements TabCompleter {
                     "mode", "sign", "adddoor", "addzipline");
 
             if (mapRequired.contains(subCommand)) {
-                org.bukkit.configuration.ConfigurationSection mapsSection = plugin.getConfig()
+                ConfigurationSection mapsSection = plugin.getConfig()
                         .getConfigurationSection("maps");
                 if (mapsSection != null) {
                     return filterCompletions(new ArrayList<>(mapsSection.getKeys(false)), args[1]);
@@ -132,7 +132,7 @@ public class ValorantTabCompleter implements TabCompleter {
                 // Lowercased to match the lowercase weapon ids. A null result, for an unknown
                 // weapon, falls through to the empty list.
                 String weaponId = args[2].toLowerCase();
-                java.util.List<WeaponSkinManager.Skin> skins = plugin.getWeaponSkinManager().getSkins(weaponId);
+                List<WeaponSkinManager.Skin> skins = plugin.getWeaponSkinManager().getSkins(weaponId);
                 if (skins != null) {
                     List<String> skinIds = new ArrayList<>();
                     for (WeaponSkinManager.Skin skin : skins) {
